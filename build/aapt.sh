@@ -1,17 +1,17 @@
 #!/bin/bash
 # Builds R.java and the resources apk with Debian's aapt from res/, assets/ and each AAR's res/;
-# puts the AARs' classes on the classpath (main ones in target/classes, test ones in target/test-config).
+# puts the AARs' classes on the classpath (main ones in target/classes, test ones in target/test-classes).
 set -e
 target="$1"; base="$(cd "$(dirname "$0")/.." && pwd)"
-gen="$target/generated-sources/r"; cfg="$target/test-config"
+gen="$target/generated-sources/r"; cfg="$target/test-classes"
 mkdir -p "$gen" "$target/classes" "$cfg/com/android/tools"
 res=(); pkgs=()
-for kind in aars test-aars; do
+for kind in aar-libs test-aar-libs; do
   for a in "$target/$kind"/*.aar; do
     d="${a%.aar}"; rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "$a")
-    dest="$target/classes"; [ "$kind" = test-aars ] && dest="$cfg"
+    dest="$target/classes"; [ "$kind" = test-aar-libs ] && dest="$cfg"
     [ -f "$d/classes.jar" ] && (cd "$dest" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
-    [ "$kind" = aars ] && [ -d "$d/res" ] || continue
+    [ "$kind" = aar-libs ] && [ -d "$d/res" ] || continue
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done

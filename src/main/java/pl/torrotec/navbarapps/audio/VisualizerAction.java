@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 import pl.torrotec.navbarapps.R;
 import pl.torrotec.navbarapps.audio.graphics.BarsVisualizer;
-import pl.torrotec.navbarapps.utils.AppPreferences_;
+import pl.torrotec.navbarapps.utils.Preferences;
+import pl.torrotec.navbarapps.view.VisualizerView;
 
 public class VisualizerAction {
 
@@ -28,7 +29,7 @@ public class VisualizerAction {
     VisualizerView visualizerView;
     BarsVisualizer renderer;
     int currentRandom = 0;
-    AppPreferences_ preferences;
+    Preferences preferences;
     MediaPlayer mediaPlayer;
     Visualizer visualizer;
     Visualizer.OnDataCaptureListener captureListener;
@@ -138,7 +139,7 @@ public class VisualizerAction {
      * init() errors are caught and logged, so construction never fails. The object may then be
      * left inactive, with initComplete false.
      */
-    public VisualizerAction(Context context, VisualizerView visualizerView, AppPreferences_ preferences) {
+    public VisualizerAction(Context context, VisualizerView visualizerView, Preferences preferences) {
         this.context = context;
         this.visualizerView = visualizerView;
         this.preferences = preferences;

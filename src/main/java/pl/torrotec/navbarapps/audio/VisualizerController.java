@@ -17,8 +17,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 import pl.torrotec.navbarapps.R;
-import pl.torrotec.navbarapps.audio.settings.VisualizerSettings;
+import pl.torrotec.navbarapps.audio.visualizer.VisualizerSettings;
 import pl.torrotec.navbarapps.utils.Preferences;
+import pl.torrotec.navbarapps.view.VisualizerView;
 
 public class VisualizerController {
     public static String ACTION_FEATURE_CHANGE = "VisualizerAction_featurechange";
@@ -70,7 +71,7 @@ public class VisualizerController {
         int speed = 0;
         boolean rounded = true;
 
-        switch (prefs.musicVisualizationStyle().get()) {
+        switch (prefs.musicEqualizerStyleSelected().get()) {
             // Rounded uses the same dimensions as normal; it differs only by keeping rounded set
             // to true.
             case "rounded":
@@ -91,7 +92,7 @@ public class VisualizerController {
                 break;
         }
 
-        switch (prefs.musicVisualizationSize().get()) {
+        switch (prefs.musicEqualizerSize().get()) {
             case 0:
                 speed = context.getResources().getInteger(R.integer.music_visualization_small);
                 break;
@@ -105,13 +106,11 @@ public class VisualizerController {
                 break;
         }
 
-        barConfig.setColor(prefs.musicVisualizationColor().get());
-        // Outline enabled means bars are drawn unfilled.
-        barConfig.setFilled(prefs.musicVisualizationOutline().get() ? false : true);
-        barConfig.setBarWidth(barWidth);
-        barConfig.setDivision(division);
-        barConfig.setRounded(rounded);
-        barConfig.setSize(speed);
+        barConfig.setColor(prefs.musicEqualizerMainColor().get());
+        barConfig.setStrokeWidth(barWidth);
+        barConfig.setSampleStep(division);
+        barConfig.setRoundCaps(rounded);
+        barConfig.setScale(speed);
     }
 
 

@@ -25,8 +25,8 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.torrotec.navbarapps.service.AccessibilityDetectingService;
 import pl.torrotec.navbarapps.service.ColoringNavigationBarService_;
-import pl.torrotec.navbarapps.utils.AppPreferences_;
-import pl.torrotec.navbarapps.utils.ColorUtils;
+import pl.torrotec.navbarapps.utils.Preferences;
+import pl.torrotec.navbarapps.utils.AppColorManager;
 
 /**
  * Singleton that maps the foreground app to a navigation bar color and reports it to a single
@@ -43,13 +43,13 @@ public class ActiveColoringBean {
 	@RootContext Context context;
 	@Bean RecentUseBean recentUseBean;
 
-	@Pref AppPreferences_ preferences;
-	ColorUtils colorUtils;
+	@Pref Preferences preferences;
+	AppColorManager colorUtils;
 	private ArrayList<String> disabledPackages = null;
 	private String currentPackage = null;
 	private String currentClass = null;
 	@AfterInject void afterInject(){
-		colorUtils = new ColorUtils(context, preferences);
+		colorUtils = new AppColorManager(context, preferences);
 		//start service
 		if(!ColoringNavigationBarService_.isRunning){
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -100,7 +100,7 @@ public class ActiveColoringBean {
 	 */
 	@UiThread public void checkAppDetectionMethod() {
 		recentUseBean.stop();
-		if ((preferences.appDetectionMethod().get()) == 1) {
+		if ((preferences.detectionMode().get()) == 1) {
 			colorDetectionMethod = ColorDetectionMethod.MethodTasks;
 			recentUseBean.start();
 		} else {

@@ -6,7 +6,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import pl.torrotec.navbarapps.utils.AppPreferences_;
+import pl.torrotec.navbarapps.utils.Preferences;
 
 public final class ActiveColoringBean_
     extends ActiveColoringBean
@@ -35,7 +35,7 @@ public final class ActiveColoringBean_
     }
 
     private void init_() {
-        preferences = new AppPreferences_(context_);
+        preferences = new Preferences(context_);
         recentUseBean = RecentUseBean_.getInstance_(context_);
         context = context_;
         // afterInject runs only after every field has been assigned.

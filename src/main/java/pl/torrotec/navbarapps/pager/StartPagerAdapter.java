@@ -49,6 +49,15 @@ public class StartPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Makes the page at this index (and those before it) available, raising the count; moving
+     * the pager there is StartActivity.goToPage's part. An index past the last page shows all.
+     */
+    public void selectFragment(int page) {
+        if (page + 1 > pageCount)
+            setPageCount(Math.min(page + 1, fragments.size()));
+    }
+
     @Override
     public int getCount() {
         return pageCount;

@@ -350,16 +350,16 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
      */
     void updateVisibility() {
         if (topAdded && topView != null) {
-            topView.setVisibility(prefs.overlayTopVisible().get() ? View.VISIBLE : View.GONE);
+            topView.setVisibility(prefs.overlayTop().get() ? View.VISIBLE : View.GONE);
         }
         if (bottomAdded && bottomView != null) {
-            bottomView.setVisibility(prefs.overlayBottomVisible().get() ? View.VISIBLE : View.GONE);
+            bottomView.setVisibility(prefs.overlayBottom().get() ? View.VISIBLE : View.GONE);
         }
         if (leftAdded && leftView != null) {
-            leftView.setVisibility(prefs.overlayLeftVisible().get() ? View.VISIBLE : View.GONE);
+            leftView.setVisibility(prefs.overlayLeft().get() ? View.VISIBLE : View.GONE);
         }
         if (rightAdded && rightView != null) {
-            rightView.setVisibility(prefs.overlayRightVisible().get() ? View.VISIBLE : View.GONE);
+            rightView.setVisibility(prefs.overlayRight().get() ? View.VISIBLE : View.GONE);
         }
 
     }

@@ -31,7 +31,7 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 import pl.torrotec.navbarapps.App;
 import pl.torrotec.navbarapps.R;
 import pl.torrotec.navbarapps.utils.NavbarUtils;
-import pl.torrotec.navbarapps.utils.Preferences_;
+import pl.torrotec.navbarapps.utils.Preferences;
 import pl.torrotec.navbarapps.view.CustomToolbar;
 import pl.torrotec.navbarapps.view.MusicEqualizerSizeView;
 
@@ -61,7 +61,7 @@ public class BatteryActivity extends AppCompatActivity implements View.OnClickLi
     AdView adView;
 
     @Pref
-    Preferences_ prefs;
+    Preferences prefs;
 
     Gson gson = new Gson();
 

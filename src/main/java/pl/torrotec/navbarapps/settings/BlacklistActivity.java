@@ -34,7 +34,7 @@ import pl.torrotec.navbarapps.ui.adapters.BlacklistAdapter;
 import pl.torrotec.navbarapps.utils.DividerItemDecoration;
 import pl.torrotec.navbarapps.utils.NavbarUtils;
 import pl.torrotec.navbarapps.utils.OnColorChangedListener;
-import pl.torrotec.navbarapps.utils.Preferences_;
+import pl.torrotec.navbarapps.utils.Preferences;
 import pl.torrotec.navbarapps.view.CustomToolbar;
 
 @EActivity(R.layout.activity_settings_blacklist)
@@ -57,7 +57,7 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
     FloatingActionButton addButton;
 
     @Pref
-    Preferences_ prefs;
+    Preferences prefs;
 
     Gson gson = new Gson();
 
@@ -164,7 +164,7 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
                 list.add(description.getPackageName());
         }
 
-        AppPickerActivity_.intent(this).excludedPackages(list)
+        AppPickerActivity_.intent(this).blacklistedPackages(list)
                 .startForResult(1);
     }
 
@@ -180,8 +180,8 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    String packageName = data.getStringExtra(AppPickerActivity.packageNameExtra);
-                    String appName = data.getStringExtra(AppPickerActivity.appNameExtra);
+                    String packageName = data.getStringExtra(AppPickerActivity.EXTRA_PACKAGE_NAME);
+                    String appName = data.getStringExtra(AppPickerActivity.EXTRA_APP_NAME);
 
                     AppDescription description = new AppDescription();
                     description.setAppName(appName);

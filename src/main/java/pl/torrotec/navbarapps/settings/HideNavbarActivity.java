@@ -218,7 +218,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
         // resized.
         recyclerView.setHasFixedSize(true);
 
-        if (App.isPro) {
+        if (App.isPremium) {
             adView.setVisibility(View.GONE);
         } else {
             adView.setVisibility(View.VISIBLE);

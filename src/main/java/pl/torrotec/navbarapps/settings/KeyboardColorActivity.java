@@ -61,9 +61,8 @@ public class KeyboardColorActivity extends AppCompatActivity {
 
     @Click
     void pickColor() {
-        // Request code 666 must match the one checked in onActivityResult; alpha is off, so the
-        // picker offers opaque colors only.
-        ColorPickerActivity_.intent(this).color(selectedColor).alpha(false).startForResult(666);
+        // Request code 666 must match the one checked in onActivityResult.
+        ColorPickerActivity_.intent(this).initialColor(selectedColor).startForResult(666);
 
     }
 
@@ -93,7 +92,7 @@ public class KeyboardColorActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK && requestCode == 666) {
             // Falls back to 0 if the picker returns no color extra.
-            selectedColor = data.getIntExtra(ColorPickerActivity.EXTRA_COLOR, 0);
+            selectedColor = data.getIntExtra(ColorPickerActivity.colorExtra, 0);
             ((GradientDrawable) colorPreview.getBackground()).setColor(selectedColor);
 
         }

@@ -24,7 +24,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.i.g;
 import com.google.firebase.i.d;
-import com.google.gson.f;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +64,7 @@ public class OverlaysActivity extends AppCompatActivity {
 
     OverlaysAdapter adapter;
     OverlayItem[] items = null;
-    f gson = new f();
+    Gson gson = new Gson();
     @Pref
     Preferences prefs;
 
@@ -107,7 +107,7 @@ public class OverlaysActivity extends AppCompatActivity {
 
         }
 
-        adView.setVisibility(App.hideAds ? View.GONE : View.VISIBLE);
+        adView.setVisibility(App.isPremium ? View.GONE : View.VISIBLE);
         NavbarUtils.createAdRequest();
         PinkiePie.DianePie();
 
@@ -215,7 +215,7 @@ public class OverlaysActivity extends AppCompatActivity {
                         }
 
                         if (prefs.selectedOverlay().get() != null && prefs.selectedOverlay().get().equals(item.getId())) {
-                            prefs.editor().overlayPref().put(null).apply();
+                            prefs.edit().selectedOverlay().put(null).apply();
                             LocalBroadcastManager.getInstance(OverlaysActivity.this).sendBroadcast(
                                     new Intent("BROADCAST_SELECTED_OVERLAY"));
                         }
@@ -242,7 +242,7 @@ public class OverlaysActivity extends AppCompatActivity {
                     public void a(byte[] bytes) {
                         String data = new String(bytes);
 
-                        items = gson.a(data, OverlayItem[].class);
+                        items = gson.fromJson(data, OverlayItem[].class);
                         for (OverlayItem item : items) {
                             item.checkIfDownloaded(OverlaysActivity.this);
                         }
@@ -279,7 +279,7 @@ public class OverlaysActivity extends AppCompatActivity {
 
         try {
             ArrayList<OverlaySide> downloadSides = new ArrayList<>();
-            String json = gson.b(item).toString();
+            String json = gson.toJson(item).toString();
             File jsonFile = NavbarUtils.getOverlayFile(this, item.getId() + ".json");
             FileOutputStream jsonFos = new FileOutputStream(jsonFile);
             OutputStreamWriter myOutWriter =
@@ -332,7 +332,7 @@ public class OverlaysActivity extends AppCompatActivity {
 
                         if (item.isDownloaded()) {
                             adapter.notifyItemRangeChanged(1, adapter.getItemCount() - 1);
-                            prefs.editor().overlayPref().put(item.getId()).apply();
+                            prefs.edit().selectedOverlay().put(item.getId()).apply();
                             LocalBroadcastManager.getInstance(OverlaysActivity.this).sendBroadcast(
                                     new Intent("BROADCAST_SELECTED_OVERLAY"));
                             return;
@@ -353,6 +353,8 @@ public class OverlaysActivity extends AppCompatActivity {
 
                     @Override
                     public void onSubscribeRequested() {
+                        NavbarUtils.showSubscriptionDialog(OverlaysActivity.this,
+                                new OverlaysActivity$5$1(new OverlaysActivity$5(OverlaysActivity.this)));
                     }
 
                     @Override

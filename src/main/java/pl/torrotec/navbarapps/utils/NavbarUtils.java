@@ -234,7 +234,7 @@ public class NavbarUtils {
             packageList.add(appDescription.getPackageName());
 
             Gson gson = new Gson();
-            sp.edit().packageList().put(gson.toJson(packageList))
+            sp.edit().blacklistedApps().put(gson.toJson(packageList))
                     .apply();
         }
     }
@@ -398,14 +398,14 @@ public class NavbarUtils {
     }
 
     public static ArrayList<String> loadPackageList(Preferences sp) {
-        if (sp.packageList().getOr(null) == null) {
+        if (sp.blacklistedApps().getOr(null) == null) {
             return new ArrayList<>();
         }
 
         try {
             Gson gson = new Gson();
             ArrayList<String> result =
-                    gson.fromJson(sp.packageList().get(), new TypeToken<ArrayList<String>>(){}.getType());
+                    gson.fromJson(sp.blacklistedApps().get(), new TypeToken<ArrayList<String>>(){}.getType());
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -426,7 +426,7 @@ public class NavbarUtils {
         }
 
         Gson gson = new Gson();
-        sp.edit().packageList().put(gson.toJson(packageList))
+        sp.edit().blacklistedApps().put(gson.toJson(packageList))
                 .apply();
     }
 

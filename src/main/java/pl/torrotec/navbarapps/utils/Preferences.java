@@ -148,8 +148,8 @@ public final class Preferences extends SharedPreferencesHelper {
         return intField("musicEqualizerSize", 1);
     }
 
-    public IntPrefField musicEqualizerStyleSelected() {
-        return intField("musicEqualizerStyleSelected", 0);
+    public StringPrefField musicEqualizerStyleSelected() {
+        return stringField("musicEqualizerStyleSelected", "rounded");
     }
 
     public BooleanPrefField musicEqualizerUseColorFromRunningApp() {
@@ -342,8 +342,8 @@ public final class Preferences extends SharedPreferencesHelper {
             return intField("musicEqualizerSize");
         }
 
-        public IntPrefEditorField<PreferencesEditor> musicEqualizerStyleSelected() {
-            return intField("musicEqualizerStyleSelected");
+        public StringPrefEditorField<PreferencesEditor> musicEqualizerStyleSelected() {
+            return stringField("musicEqualizerStyleSelected");
         }
 
         public BooleanPrefEditorField<PreferencesEditor> musicEqualizerUseColorFromRunningApp() {

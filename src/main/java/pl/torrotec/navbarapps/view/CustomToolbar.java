@@ -135,4 +135,35 @@ public class CustomToolbar extends FrameLayout {
         this.activity = activity;
         buttonBack.setVisibility(show ? View.VISIBLE : View.GONE);
     }
+
+    public void setTitleVisible(boolean visible) {
+        textViewTitle.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Back to the look the toolbar starts with: its background, normal colours and the line.
+     * The title's visibility is left as it is.
+     */
+    public void resetState() {
+        refreshStyle();
+        line.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Re-reads the toolbar colours, which follow the day/night theme.
+     */
+    public void refreshStyle() {
+        init();
+        applyNormalColors();
+    }
+
+    /**
+     * Light content (white title and icons) for a dark background, else the normal colours.
+     */
+    public void setLightContent(boolean light) {
+        if (light)
+            applyWhiteColors();
+        else
+            applyNormalColors();
+    }
 }

@@ -244,7 +244,7 @@ public class FeatureHeaderView extends CardView implements View.OnClickListener,
 			OverlaysActivity_.intent(getContext()).start();
 		else if (title.equalsIgnoreCase(getContext().getString(R.string.hide_navbar_title)))
 		{
-			HideNavbarActivity_.intent(getContext()).start();
+			HideNavbarActivity_.intentBuilder(getContext()).start();
 		}
 
 	}
@@ -346,7 +346,7 @@ public class FeatureHeaderView extends CardView implements View.OnClickListener,
 			prefs.edit().overlays().put(isChecked).apply();
 		else if (title.equalsIgnoreCase(getContext().getString(R.string.hide_navbar_title)))
 		{
-			prefs.edit().hideNavbar().put(isChecked).apply();
+			prefs.edit().hideNavbarEnabled().put(isChecked).apply();
 			// Must run after the pref is written, because the policy is read from prefs.
 			HideNavbarActivity.applyPolicy(getContext(), prefs);
 		}

@@ -13,7 +13,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import pl.torrotec.navbarapps.R;
-import pl.torrotec.navbarapps.utils.Preferences_;
+import pl.torrotec.navbarapps.utils.Preferences;
 
 /**
  * Binds FeatureView's view fields from R.layout.view_featureview, sets prefs, and wires the
@@ -70,7 +70,7 @@ public final class FeatureView_ extends FeatureView
         // using.
         OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         // prefs is set in the constructor, before onViewChanged runs updateViews.
-        prefs = new Preferences_(getContext());
+        prefs = new Preferences(getContext());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         OnViewChangedNotifier.replaceNotifier(previousNotifier_);
     }

@@ -2,6 +2,7 @@ package pl.torrotec.navbarapps.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
@@ -64,6 +65,11 @@ public final class RadioImageView_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
     public void onFinishInflate() {
         if (!alreadyInflated_) {
             alreadyInflated_ = true;
@@ -75,8 +81,8 @@ public final class RadioImageView_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        radioButton = ((RadioButton) hasViews.findViewById(R.id.radioButton));
-        imageView = ((ImageView) hasViews.findViewById(R.id.imageView));
+        radioButton = ((RadioButton) hasViews.internalFindViewById(R.id.radioButton));
+        imageView = ((ImageView) hasViews.internalFindViewById(R.id.imageView));
         afterViews();
     }
 

@@ -126,7 +126,7 @@ public class FirebaseImageAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The subscription check comes first, so an unsubscribed user tapping a
                     // subscription image is asked to subscribe even if it is saved. Taps on saved
                     // free images do nothing.
-                    if (image.isSubscription() && !App.subscribed) {
+                    if (image.isSubscription() && !App.premiumUnlocked) {
                         listener.onSubscriptionRequired();
                     } else if (!savedNames.contains(image.getFilename())) {
                         listener.onDownloadRequested(position - 1);

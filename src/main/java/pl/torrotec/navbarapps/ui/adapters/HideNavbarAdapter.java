@@ -86,13 +86,13 @@ public class HideNavbarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             header.modeSpinner.setAdapter(adapter);
             // Passing false selects without animation; the stored mode is an index into
             // hidenavbar_options.
-            header.modeSpinner.setSelection(prefs.hideMode().get(), false);
+            header.modeSpinner.setSelection(prefs.hideNavbarMode().get(), false);
             // Set after setSelection, so restoring the saved mode does not pass through this
             // listener.
             header.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    prefs.edit().hideMode().put(i).apply();
+                    prefs.edit().hideNavbarMode().put(i).apply();
                     listener.onSettingsChanged();
                 }
 
@@ -113,12 +113,12 @@ public class HideNavbarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The saved state is applied before the listener is attached, so a rebind does not
             // write the preference again or notify.
-            header.hideSwitch.setChecked(prefs.hideEverywhere().get());
+            header.hideSwitch.setChecked(prefs.hideNavbarAllApps().get());
 
             header.hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().hideEverywhere().put(b).apply();
+                    prefs.edit().hideNavbarAllApps().put(b).apply();
                     listener.onSettingsChanged();
                 }
             });

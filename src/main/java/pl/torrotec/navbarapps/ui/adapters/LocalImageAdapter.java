@@ -82,8 +82,8 @@ public class LocalImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     listener.onSubscriptionClicked();
                 }
             });
-            // The subscription prompt and button are hidden only when App.subscribed is true.
-            if (App.subscribed) {
+            // The subscription prompt and button are hidden only when App.premiumUnlocked is true.
+            if (App.premiumUnlocked) {
                 headerViewHolder.subscriptionText.setVisibility(View.GONE);
                 headerViewHolder.subscribeButton.setVisibility(View.GONE);
             } else {

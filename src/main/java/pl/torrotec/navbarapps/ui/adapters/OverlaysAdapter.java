@@ -224,11 +224,11 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The saved state is applied before the listener is attached, so binding does not
             // write or notify.
-            settings.reduceSwitch.setChecked(prefs.reduceOverlay().get());
+            settings.reduceSwitch.setChecked(prefs.overlayFirstEnabled().get());
             settings.reduceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().reduceOverlay().put(b).apply();
+                    prefs.edit().overlayFirstEnabled().put(b).apply();
                     listener.onSettingsChanged();
                     // The hide on launcher option is dimmed and disabled whenever reduce is off.
                     if (settings.reduceSwitch.isChecked()) {
@@ -240,11 +240,11 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             });
-            settings.hideLauncherSwitch.setChecked(prefs.hideOnLauncher().get());
+            settings.hideLauncherSwitch.setChecked(prefs.overlaySecondEnabled().get());
             settings.hideLauncherSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().hideOnLauncher().put(b).apply();
+                    prefs.edit().overlaySecondEnabled().put(b).apply();
                     listener.onSettingsChanged();
                 }
             });
@@ -290,7 +290,7 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
             }
 
-            if (App.b) {
+            if (App.premiumUnlocked) {
                 settings.subscriptionText.setText(R.string.overlays_subscribed);
                 settings.subscribeButton3.setVisibility(View.GONE);
             } else {
@@ -308,7 +308,7 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            if (App.b) {
+            if (App.premiumUnlocked) {
                 holder.subscriptionText.setVisibility(View.GONE);
                 holder.subscribeButton2.setVisibility(View.GONE);
             } else {
@@ -344,7 +344,7 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item.isDownloaded()) {
                 // Only a downloaded overlay whose id matches the stored selection is shown as in
                 // use.
-                if (prefs.selectedOverlayId().get().equals(item.getId())) {
+                if (prefs.selectedOverlay().get().equals(item.getId())) {
                     itemHolder.downloadedText.setText(R.string.overlay_inuse);
                 } else {
                     itemHolder.downloadedText.setText(R.string.overlay_downloaded);

@@ -1,0 +1,85 @@
+package pl.torrotec.navbarapps.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import pl.torrotec.navbarapps.R;
+
+/**
+ * Inflates R.layout.fragment_start_welcome and binds the clicks of StartWelcomeFragment.
+ * StartPagerAdapter creates this class.
+ */
+public final class StartWelcomeFragment_ extends StartWelcomeFragment
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private View contentView_;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Registers with this fragment's own notifier only while onCreate runs.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public<T extends View> T internalFindViewById(int id) {
+        if (contentView_ == null) {
+            return null;
+        }
+        return ((T) contentView_.findViewById(id));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            contentView_ = inflater.inflate(R.layout.fragment_start_welcome, container, false);
+        }
+        return contentView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentView_ = null;
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Binds once the layout returned by onCreateView is in place.
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        View view_welcomeNextButton = hasViews.internalFindViewById(R.id.welcomeNextButton);
+        if (view_welcomeNextButton!= null) {
+            view_welcomeNextButton.setOnClickListener(new android.view.View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    StartWelcomeFragment_.this.welcomeNextButton();
+                }
+
+            });
+        }
+    }
+
+}

@@ -1,0 +1,123 @@
+package pl.torrotec.navbarapps;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start command: runs the app in Robolectric (the Android host here). Opens the
+ * activity named by -Dscreen (default the launcher, StartActivity_), follows the screens and
+ * services it starts, taps the views named by -Dclicks (resource ids, comma separated), then
+ * prints the texts the screen shows and saves target/screens/NAME.png.
+ * -Dnavbar=false gives a device without a navigation bar; -Doverlay=true grants the overlay
+ * permission; -Dnavbar.storage.dir names the storage folder.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Screen.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Screen {
+
+        @Test
+        public void open() throws Exception {
+            ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("overlay"));
+            if (!"false".equals(System.getProperty("navbar"))) {
+                // a phone with a 48dp navigation bar below the usable screen
+                Display display = ShadowDisplay.getDefaultDisplay();
+                shadowOf(display).setRealHeight(display.getHeight() + (int) (48 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density));
+            }
+            Activity activity = follow(Robolectric.buildActivity(screenClass(System.getProperty("screen", "StartActivity_"))).setup().get());
+            for (String id : System.getProperty("clicks", "").split(",")) {
+                if (id.isEmpty()) continue;
+                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                System.out.println("tap " + id + (view == null ? ": not on this screen" : ""));
+                if (view != null) view.performClick();
+                ShadowLooper.idleMainLooper();
+                activity = follow(activity);
+            }
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            printTexts(root);
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bitmap));
+            File png = new File(dir, activity.getClass().getSimpleName() + ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + png.getAbsolutePath());
+        }
+
+        static Class<? extends Activity> screenClass(String name) throws ClassNotFoundException {
+            for (String pkg : new String[]{"pl.torrotec.navbarapps.", "pl.torrotec.navbarapps.settings."}) {
+                try {
+                    return Class.forName(pkg + name).asSubclass(Activity.class);
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+            return Class.forName(name).asSubclass(Activity.class);
+        }
+
+        /** Starts the services the app started, and moves on to the last activity it opened. */
+        @SuppressWarnings("unchecked")
+        static Activity follow(Activity activity) throws ClassNotFoundException {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                System.out.println("service " + cls.getSimpleName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) return activity;
+            System.out.println("opened " + next.getComponent().getShortClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return follow(Robolectric.buildActivity(cls, next).setup().get());
+        }
+
+        static void printTexts(View view) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    printTexts(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Firebase Storage (outside code that can't be had here). The bucket's files are
+// read from a local folder: system property "navbar.storage.dir", else environment variable
+// NAVBAR_STORAGE_DIR. A reference's path below the bucket (e.g. "overlays.json") is the file's
+// path inside that folder.
+package com.google.firebase.i;
+
+import java.io.File;
+
+public class d {
+    private static final d instance = new d();
+
+    /** The storage instance. */
+    public static d a() {
+        return instance;
+    }
+
+    /** A reference from a "gs://bucket/path" url; the path may be empty (the bucket's root). */
+    public i b(String url) {
+        String path = url;
+        if (path.startsWith("gs://")) {
+            path = path.substring("gs://".length());
+            int slash = path.indexOf('/');
+            path = slash < 0 ? "" : path.substring(slash + 1);
+        }
+        return new i(path);
+    }
+
+    /** The local folder holding the bucket's files, or null when none is set. */
+    static File folder() {
+        String dir = System.getProperty("navbar.storage.dir");
+        if (dir == null || dir.isEmpty()) {
+            dir = System.getenv("NAVBAR_STORAGE_DIR");
+        }
+        if (dir == null || dir.isEmpty()) {
+            return null;
+        }
+        return new File(dir);
+    }
+}
