@@ -53,6 +53,9 @@ public class Start {
         @Test
         public void open() throws Exception {
             ShadowSettings.setCanDrawOverlays(Boolean.getBoolean("overlay"));
+            // a phone always has a keyboard set
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.keyboard/.Keyboard");
             if (!"false".equals(System.getProperty("navbar"))) {
                 // a phone with a 48dp navigation bar below the usable screen
                 Display display = ShadowDisplay.getDefaultDisplay();
