@@ -2,13 +2,20 @@ package pl.torrotec.navbarapps;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,18 +63,40 @@ public class Start {
             // a phone always has a keyboard set
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.keyboard/.Keyboard");
+            // a few launchable apps besides this one, for the app pickers
+            int[] iconColors = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
+            for (String name : new String[]{"Camera", "Maps", "Music"}) {
+                PackageInfo app = new PackageInfo();
+                app.packageName = "com.example." + name.toLowerCase();
+                app.applicationInfo = new ApplicationInfo();
+                app.applicationInfo.packageName = app.packageName;
+                app.applicationInfo.nonLocalizedLabel = name;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(app.packageName, new ColorDrawable(iconColors[name.length() % 3]));
+                ComponentName main = new ComponentName(app.packageName, app.packageName + ".Main");
+                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+            }
             if (!"false".equals(System.getProperty("navbar"))) {
                 // a phone with a 48dp navigation bar below the usable screen
                 Display display = ShadowDisplay.getDefaultDisplay();
                 shadowOf(display).setRealHeight(display.getHeight() + (int) (48 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density));
             }
+            // the Play Store's billing service, bound by the screens that sell: the stand-in (unpaid)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                    new IInAppBillingService.Stub());
             Activity activity = follow(Robolectric.buildActivity(screenClass(System.getProperty("screen", "StartActivity_"))).setup().get());
             for (String id : System.getProperty("clicks", "").split(",")) {
                 if (id.isEmpty()) continue;
                 View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                System.out.println("tap " + id + (view == null ? ": not on this screen" : ""));
-                if (view != null) view.performClick();
-                ShadowLooper.idleMainLooper();
+                boolean shown = view != null && view.isShown();
+                System.out.println("tap " + id + (shown ? "" : ": not shown on this screen"));
+                if (shown) view.performClick();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
                 activity = follow(activity);
             }
             View root = activity.getWindow().getDecorView();
@@ -99,6 +128,7 @@ public class Start {
         static Activity follow(Activity activity) throws ClassNotFoundException {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (intent.getComponent() == null) continue; // a bound outside service (billing)
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 System.out.println("service " + cls.getSimpleName());
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);

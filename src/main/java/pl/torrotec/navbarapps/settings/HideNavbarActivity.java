@@ -387,7 +387,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("Navbar Apps", "adb shell pm grant com.example.navbarapps android.permission.WRITE_SECURE_SETTINGS");
+                    ClipData clip = ClipData.newPlainText("Navbar Apps", "adb shell pm grant " + getPackageName() + " android.permission.WRITE_SECURE_SETTINGS");
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(HideNavbarActivity.this, R.string.hidenavbar_command_copied, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {

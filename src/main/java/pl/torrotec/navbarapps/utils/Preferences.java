@@ -156,10 +156,6 @@ public final class Preferences extends SharedPreferencesHelper {
         return booleanField("musicEqualizerUseColorFromRunningApp", false);
     }
 
-    public BooleanPrefField musicVisualizationOutline() {
-        return booleanField("musicVisualizationOutline", false);
-    }
-
     public BooleanPrefField musicWidget() {
         return booleanField("musicWidget", false);
     }
@@ -348,10 +344,6 @@ public final class Preferences extends SharedPreferencesHelper {
 
         public BooleanPrefEditorField<PreferencesEditor> musicEqualizerUseColorFromRunningApp() {
             return booleanField("musicEqualizerUseColorFromRunningApp");
-        }
-
-        public BooleanPrefEditorField<PreferencesEditor> musicVisualizationOutline() {
-            return booleanField("musicVisualizationOutline");
         }
 
         public BooleanPrefEditorField<PreferencesEditor> musicWidget() {
