@@ -43,6 +43,7 @@ public class MainScreenTest {
         Field instance = CachedNavBarController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ColoringNavigationBarService_.isRunning = false;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {

@@ -47,6 +47,7 @@ public class ColoringServiceTest {
             f.set(null, null);
         }
         ColoringNavigationBarService.visible = true;
+        ColoringNavigationBarService.isRunning = false;
         prefs.edit().customColors().put("[{\"packageName\":\"com.example.blue\",\"color\":" + BLUE
                 + "},{\"packageName\":\"com.example.red\",\"color\":" + RED + "}]").apply();
     }

@@ -89,6 +89,7 @@ public class DecorationSettingsTest {
     @After
     public void tearDown() {
         App.isPremium = false;
+        ColoringNavigationBarService_.isRunning = false;
     }
 
     void count(String action) {
