@@ -31,11 +31,5 @@ public final class AppStyles {
 
         /** 0 icon. */
         public static final int[] MusicEqualizerPreviewView = {R.attr.previewIcon};
-
-        private Styleables() {
-        }
-    }
-
-    private AppStyles() {
     }
 }

@@ -46,7 +46,6 @@ public class CustomImageLocal extends Fragment implements LocalImageAdapter.Loca
     @Pref
     Preferences prefs;
 
-    LocalImageAdapter adapter;
     ArrayList<NavigationBarImage> images = new ArrayList<>();
 
     @AfterViews
@@ -92,7 +91,7 @@ public class CustomImageLocal extends Fragment implements LocalImageAdapter.Loca
             }
         }
 
-        recyclerView.setAdapter(adapter = new LocalImageAdapter(getActivity(), images, this, prefs));
+        recyclerView.setAdapter(new LocalImageAdapter(getActivity(), images, this, prefs));
     }
 
     /**

@@ -396,10 +396,6 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
         final RectF oval = new RectF();
         int percent = 0;
 
-        public BatteryView(Context context) {
-            this(context, null);
-        }
-
         public BatteryView(Context context, AttributeSet attrs) {
             super(context, attrs);
             prefs = new Preferences(context);

@@ -1,9 +1,5 @@
 package pl.torrotec.navbarapps.service;
 
-import android.content.Context;
-
-import org.androidannotations.api.builder.ServiceIntentBuilder;
-
 import pl.torrotec.navbarapps.controller.CachedNavBarController;
 import pl.torrotec.navbarapps.utils.Preferences;
 
@@ -25,15 +21,5 @@ public final class ColoringNavigationBarService_ extends ColoringNavigationBarSe
     public void onCreate() {
         injectDependencies();
         super.onCreate();
-    }
-
-    public static IntentBuilder_ intent(Context context) {
-        return new IntentBuilder_(context);
-    }
-
-    public static class IntentBuilder_ extends ServiceIntentBuilder<IntentBuilder_> {
-        public IntentBuilder_(Context context) {
-            super(context, ColoringNavigationBarService_.class);
-        }
     }
 }

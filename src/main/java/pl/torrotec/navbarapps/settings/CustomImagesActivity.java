@@ -40,14 +40,12 @@ public class CustomImagesActivity extends AppCompatActivity {
     @ViewById
     ViewPager pager;
 
-    CustomImagesPagerAdapter pagerAdapter;
-
     @AfterViews
     void setupViews() {
         toolbar.setShowHomeAsUp(this, true);
         toolbar.getTextViewTitle().setText(R.string.customimages_title);
 
-        pager.setAdapter(pagerAdapter = new CustomImagesPagerAdapter(this, getSupportFragmentManager()));
+        pager.setAdapter(new CustomImagesPagerAdapter(this, getSupportFragmentManager()));
         tabLayout.setupWithViewPager(pager);
 
         try {

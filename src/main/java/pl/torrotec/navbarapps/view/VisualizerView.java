@@ -29,10 +29,6 @@ public class VisualizerView extends View {
         super(context, attrs);
     }
 
-    public VisualizerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void addRenderer(Renderer renderer) {
         if (renderer != null && !renderers.contains(renderer))
             renderers.add(renderer);
