@@ -1,7 +1,6 @@
 package pl.torrotec.navbarapps.fragment;
 
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -112,13 +111,7 @@ public class CustomImageFirebase extends Fragment implements FirebaseImageAdapte
 
     @Override
     public void onSubscriptionRequired() {
-        NavbarUtils.showSubscriptionDialog(getActivity(), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (getActivity() instanceof CustomImagesActivity)
-                    ((CustomImagesActivity) getActivity()).subscribe();
-            }
-        });
+        ((CustomImagesActivity) getActivity()).showSubscriptionDialog();
     }
 
     @Override

@@ -107,13 +107,7 @@ public class CustomImageLocal extends Fragment implements LocalImageAdapter.Loca
 
     @Override
     public void onSubscriptionClicked() {
-        NavbarUtils.showSubscriptionDialog(getActivity(), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (getActivity() instanceof CustomImagesActivity)
-                    ((CustomImagesActivity) getActivity()).subscribe();
-            }
-        });
+        ((CustomImagesActivity) getActivity()).showSubscriptionDialog();
     }
 
     @Override

@@ -43,8 +43,6 @@ public class StartAccessibilityFragment extends Fragment {
      */
     void moveOn() {
         StartActivity activity = (StartActivity) getActivity();
-        if (activity == null)
-            return;
         int finishPage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 3 : 2;
         activity.selectFragment(finishPage);
         activity.goToPage(finishPage);

@@ -26,8 +26,6 @@ public class StartDrawOverFragment extends Fragment {
      */
     @Click
     void drawOverButton() {
-        if (getActivity() == null)
-            return;
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getActivity().getPackageName()));
         getActivity().startActivityForResult(intent, REQUEST_DRAW_OVER);
@@ -39,8 +37,6 @@ public class StartDrawOverFragment extends Fragment {
     @OnActivityResult(REQUEST_DRAW_OVER)
     void onDrawOverResult() {
         StartActivity activity = (StartActivity) getActivity();
-        if (activity == null)
-            return;
         if (Settings.canDrawOverlays(activity)) {
             activity.selectFragment(2);
             activity.goToPage(2);

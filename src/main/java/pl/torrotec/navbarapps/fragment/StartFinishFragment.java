@@ -21,8 +21,6 @@ public class StartFinishFragment extends Fragment {
 
     @Click
     void finishButton() {
-        if (getActivity() == null)
-            return;
         prefs.edit().firstLaunch().put(false).apply();
         MainActivity_.intent(getActivity()).start();
         getActivity().finish();

@@ -17,8 +17,6 @@ public class StartWelcomeFragment extends Fragment {
     @Click
     void welcomeNextButton() {
         StartActivity activity = (StartActivity) getActivity();
-        if (activity == null)
-            return;
         activity.selectFragment(1);
         activity.goToPage(1);
     }

@@ -21,7 +21,7 @@ public class AccessibilityDetectingService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event == null || event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
             return;
         if (event.getPackageName() == null)
             return;
@@ -38,11 +38,5 @@ public class AccessibilityDetectingService extends AccessibilityService {
     public boolean onUnbind(Intent intent) {
         isRunning = false;
         return super.onUnbind(intent);
-    }
-
-    @Override
-    public void onDestroy() {
-        isRunning = false;
-        super.onDestroy();
     }
 }

@@ -114,8 +114,7 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
         visualizerView = (VisualizerView) root.findViewById(R.id.navbarVisualizerView);
         batteryView = (BatteryView) root.findViewById(R.id.navbarBatteryView);
 
-        params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                NavbarUtils.getNavigationBarHeight(getResources()), NavbarUtils.getOverlayWindowType(),
+        params = new WindowManager.LayoutParams(NavbarUtils.getOverlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         applyLayout();
@@ -146,23 +145,18 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
-        try {
-            windowManager.removeView(root);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // onCreate set nothing up without overlay permission
+        if (root == null)
+            return;
+        windowManager.removeView(root);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         lbm.unregisterReceiver(temporaryColorReceiver);
         lbm.unregisterReceiver(tileReceiver);
         lbm.unregisterReceiver(featureReceiver);
         lbm.unregisterReceiver(keyboardReceiver);
         lbm.unregisterReceiver(batteryRefreshReceiver);
-        // Guarded because onCreate may have returned before registering.
-        try {
-            unregisterReceiver(batteryReceiver);
-            unregisterReceiver(configurationReceiver);
-        } catch (Exception e) {
-        }
+        unregisterReceiver(batteryReceiver);
+        unregisterReceiver(configurationReceiver);
         if (visualizerAction != null) {
             visualizerAction.destroy();
             visualizerAction = null;
@@ -231,8 +225,8 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
     }
 
     /**
-     * navbarImagePath names a built-in image, else a saved file (a name under
-     * NavbarUtils.getNavigationBarFile, or an absolute path).
+     * navbarImagePath names a built-in image, else a saved file under
+     * NavbarUtils.getNavigationBarFile.
      */
     void loadImage() {
         imageShown = false;
@@ -244,10 +238,8 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
                 imageView.setImageResource(resource);
                 imageShown = true;
             } else {
-                File file = new File(path);
-                if (!file.isAbsolute())
-                    file = NavbarUtils.getNavigationBarFile(this, path);
-                Bitmap bitmap = file != null && file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+                File file = NavbarUtils.getNavigationBarFile(this, path);
+                Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     imageShown = true;
@@ -278,8 +270,6 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
 
     @Override
     public void onColorChanged(int color) {
-        if (root == null)
-            return;
         currentColor = color;
         visualizerView.setColor(color);
         paint();
@@ -291,8 +281,6 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
      */
     @Override
     public void onVisibilityChanged(boolean hide) {
-        if (root == null)
-            return;
         hiddenByController = hide;
         updateVisibility();
     }
@@ -304,17 +292,9 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
     BroadcastReceiver temporaryColorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("ACTIVE", false)) {
-                if (intent.hasExtra("COLOR"))
-                    previewColor = intent.getIntExtra("COLOR", previewColor);
-                else if (!previewActive)
-                    previewColor = currentColor;
-                previewActive = true;
-            } else {
-                previewActive = false;
-                if (prefs.staticColorEnabled().get())
-                    currentColor = prefs.staticColor().get();
-            }
+            previewActive = intent.getBooleanExtra("ACTIVE", false);
+            if (previewActive)
+                previewColor = intent.getIntExtra("COLOR", previewColor);
             paint();
         }
     };
@@ -369,11 +349,7 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
         @Override
         public void onReceive(Context context, Intent intent) {
             applyLayout();
-            try {
-                windowManager.updateViewLayout(root, params);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            windowManager.updateViewLayout(root, params);
             loadImage();
             emojiView.updateOrientation();
             paint();

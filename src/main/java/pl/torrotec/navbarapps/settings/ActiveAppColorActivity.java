@@ -111,13 +111,9 @@ public class ActiveAppColorActivity extends AppCompatActivity {
             ColorPickerActivity_.intent(this).targetPackage(packageName)
                     .startForResult(REQUEST_COLOR);
         } else if (requestCode == REQUEST_COLOR) {
-            String packageName = data.getStringExtra(ColorPickerActivity.packageNameExtra);
-            if (packageName == null)
-                return;
-
             CustomColor customColor = new CustomColor();
-            customColor.setPackageName(packageName);
-            customColor.setAppName(pickedAppName != null ? pickedAppName : packageName);
+            customColor.setPackageName(data.getStringExtra(ColorPickerActivity.packageNameExtra));
+            customColor.setAppName(pickedAppName);
             customColor.setColor(data.getIntExtra(ColorPickerActivity.colorExtra, 0));
 
             NavbarUtils.updateCustomColor(prefs, customColor);

@@ -112,11 +112,7 @@ public class AppPickerActivity extends AppCompatActivity implements OnColorChang
             AppDescription description = new AppDescription();
             description.setPackageName(packageName);
             description.setAppName(info.activityInfo.applicationInfo.loadLabel(packageManager).toString());
-            try {
-                description.setIco(info.activityInfo.applicationInfo.loadIcon(packageManager));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            description.setIco(info.activityInfo.applicationInfo.loadIcon(packageManager));
 
             apps.add(description);
         }

@@ -3,6 +3,7 @@ package pl.torrotec.navbarapps.settings;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -58,10 +59,22 @@ public class CustomImagesActivity extends AppCompatActivity {
     }
 
     /**
+     * Both pages' subscription rows: the subscription dialog, whose positive button subscribes.
+     */
+    public void showSubscriptionDialog() {
+        NavbarUtils.showSubscriptionDialog(this, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                subscribe();
+            }
+        });
+    }
+
+    /**
      * The subscription dialog's positive button: asks the billing service for the subscription's
      * buy intent; the result comes back to onActivityResult (1001).
      */
-    public void subscribe() {
+    void subscribe() {
         try {
             if (billingService == null) {
                 Toast.makeText(this, R.string.premium_error_connecting_gp, Toast.LENGTH_SHORT).show();

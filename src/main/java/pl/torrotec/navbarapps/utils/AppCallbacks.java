@@ -21,22 +21,14 @@ public class AppCallbacks {
 
     /** Shows the apps whose name contains s, ignoring case; an empty s shows them all. */
     public void filter(String s) {
-        if (allApps == null) {
-            return;
-        }
-        if (s == null || s.trim().isEmpty()) {
-            adapter.setApps(allApps);
-        } else {
-            String query = s.trim().toLowerCase(Locale.getDefault());
-            ArrayList<AppDescription> matches = new ArrayList<>();
-            for (AppDescription app : allApps) {
-                if (app.getAppName() != null
-                        && app.getAppName().toLowerCase(Locale.getDefault()).contains(query)) {
-                    matches.add(app);
-                }
+        String query = s.trim().toLowerCase(Locale.getDefault());
+        ArrayList<AppDescription> matches = new ArrayList<>();
+        for (AppDescription app : allApps) {
+            if (app.getAppName().toLowerCase(Locale.getDefault()).contains(query)) {
+                matches.add(app);
             }
-            adapter.setApps(matches);
         }
+        adapter.setApps(matches);
         adapter.notifyDataSetChanged();
     }
 }

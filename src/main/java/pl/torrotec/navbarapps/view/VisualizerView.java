@@ -30,8 +30,7 @@ public class VisualizerView extends View {
     }
 
     public void addRenderer(Renderer renderer) {
-        if (renderer != null && !renderers.contains(renderer))
-            renderers.add(renderer);
+        renderers.add(renderer);
     }
 
     /**
