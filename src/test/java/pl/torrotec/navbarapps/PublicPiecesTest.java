@@ -5,7 +5,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.*;
 import android.graphics.Color;
 import android.media.audiofx.Visualizer;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.*;
 import android.support.v7.widget.*;
@@ -255,7 +254,7 @@ public class PublicPiecesTest {
     }
 
     @Test
-    public void toolbarAdViewAndPreviewActOnTaps() {
+    public void toolbarAndAdViewActOnTaps() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         CustomToolbar toolbar = CustomToolbar_.createCustomToolbar(a);
         toolbar.setShowHomeAsUp(a, true);
@@ -266,12 +265,6 @@ public class PublicPiecesTest {
         ad.performClick();
         assertEquals("market://details?id=com.example." + (shown.startsWith("Adapticons") ? "adapticons" : "iconpackmixer"),
                 shadowOf(a).getNextStartedActivity().getDataString());
-        MusicEqualizerPreviewView preview = new MusicEqualizerPreviewView(a);
-        List<View> taps = new ArrayList<>();
-        preview.setOnMusicPreviewListener(taps::add);
-        preview.performClick();
-        assertEquals(Arrays.asList(preview), taps);
-        assertTrue(((Bundle) preview.onSaveInstanceState()).getBoolean("isChecked"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import pl.torrotec.navbarapps.audio.VisualizerAction;
 import pl.torrotec.navbarapps.controller.NavBarController;
 import pl.torrotec.navbarapps.settings.BatteryActivity;
 import pl.torrotec.navbarapps.settings.KeyboardColorActivity;
+import pl.torrotec.navbarapps.utils.AppColorManager;
 import pl.torrotec.navbarapps.utils.NavbarUtils;
 import pl.torrotec.navbarapps.utils.Preferences;
 import pl.torrotec.navbarapps.view.EmojiView;
@@ -75,6 +76,8 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
      * The real colour of the bar; a preview from the colour picker covers it while active.
      */
     int currentColor = Color.TRANSPARENT;
+    /** whether the bar shows the static colour */
+    boolean staticShown = false;
     boolean previewActive = false;
     int previewColor = Color.TRANSPARENT;
     /**
@@ -189,11 +192,15 @@ public class ColoringNavigationBarService extends Service implements NavBarContr
 
     /**
      * Re-reads the feature prefs and turns each decoration on or off; in static mode the stored
-     * static colour becomes the bar's colour.
+     * static colour becomes the bar's colour. Back in active-app mode the bar takes the colour of
+     * the app in front: this one, whose main screen holds the colour cards.
      */
     void loadFeatures() {
         if (prefs.staticColorEnabled().get())
             currentColor = prefs.staticColor().get();
+        else if (staticShown)
+            currentColor = new AppColorManager(this, prefs).getColorForApp(getPackageName());
+        staticShown = prefs.staticColorEnabled().get();
 
         loadImage();
 

@@ -57,6 +57,10 @@ public class ColorPickerActivity extends AppCompatActivity {
     @Extra
     boolean suppressBroadcast = false;
 
+    /** false: no opacity bar, and the colour returned is opaque */
+    @Extra
+    boolean alpha = true;
+
     AlertDialog hexDialog = null;
 
     /**
@@ -64,7 +68,10 @@ public class ColorPickerActivity extends AppCompatActivity {
      */
     @AfterViews
     void setupPicker() {
-        colorPicker.addOpacityBar(opacityBar);
+        if (alpha)
+            colorPicker.addOpacityBar(opacityBar);
+        else
+            opacityBar.setVisibility(View.GONE);
         colorPicker.addSVBar(svBar);
         colorPicker.setShowOldCenterColor(false);
         colorPicker.setColor(initialColor);
@@ -170,7 +177,7 @@ public class ColorPickerActivity extends AppCompatActivity {
 
     @Click
     void confirm() {
-        returnColor(colorPicker.getColor());
+        returnColor(alpha ? colorPicker.getColor() : colorPicker.getColor() | 0xFF000000);
     }
 
     @Override

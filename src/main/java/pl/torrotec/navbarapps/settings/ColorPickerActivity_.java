@@ -30,6 +30,7 @@ public final class ColorPickerActivity_ extends ColorPickerActivity implements H
     public static final String INITIAL_COLOR_EXTRA = "initialColor";
     public static final String TARGET_PACKAGE_EXTRA = "targetPackage";
     public static final String SUPPRESS_BROADCAST_EXTRA = "suppressBroadcast";
+    public static final String ALPHA_EXTRA = "alpha";
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
@@ -67,6 +68,9 @@ public final class ColorPickerActivity_ extends ColorPickerActivity implements H
             }
             if (extras_.containsKey(SUPPRESS_BROADCAST_EXTRA)) {
                 suppressBroadcast = extras_.getBoolean(SUPPRESS_BROADCAST_EXTRA);
+            }
+            if (extras_.containsKey(ALPHA_EXTRA)) {
+                alpha = extras_.getBoolean(ALPHA_EXTRA);
             }
         }
     }
@@ -205,6 +209,10 @@ public final class ColorPickerActivity_ extends ColorPickerActivity implements H
 
         public ColorPickerActivity_.IntentBuilder_ suppressBroadcast(boolean suppressBroadcast) {
             return super.extra(SUPPRESS_BROADCAST_EXTRA, suppressBroadcast);
+        }
+
+        public ColorPickerActivity_.IntentBuilder_ alpha(boolean alpha) {
+            return super.extra(ALPHA_EXTRA, alpha);
         }
     }
 }

@@ -1,5 +1,7 @@
 package pl.torrotec.navbarapps.settings;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.SeekBar;
 
@@ -19,7 +21,7 @@ import pl.torrotec.navbarapps.view.EmojiView;
 
 /**
  * The four emojis shown on the bar, their size and spacing. Every change is saved at once and
- * shown in the preview.
+ * shown in the preview and on the bar.
  */
 @EActivity(R.layout.activity_settings_emoji)
 public class EmojiActivity extends AppCompatActivity implements EmojiPickerView.EmojiChangedListener, SeekBar.OnSeekBarChangeListener {
@@ -70,6 +72,18 @@ public class EmojiActivity extends AppCompatActivity implements EmojiPickerView.
     void saveAndPreview() {
         NavbarUtils.saveEmojiPreferences(emojiData, prefs);
         emojiView.setEmojiPreferencesData(emojiData);
+        sendFeatureChange();
+    }
+
+    /**
+     * Tells the bar (ColoringNavigationBarService) to read the emoji prefs again, as the feature
+     * cards do.
+     */
+    void sendFeatureChange() {
+        final Intent i = new Intent("onFeatureChange");
+        i.putExtra("title", getString(R.string.feature_emoji));
+        i.putExtra("turned", prefs.emoji().get());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     /**

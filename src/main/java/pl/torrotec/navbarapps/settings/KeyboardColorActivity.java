@@ -61,8 +61,9 @@ public class KeyboardColorActivity extends AppCompatActivity {
 
     @Click
     void pickColor() {
-        // Request code 666 must match the one checked in onActivityResult.
-        ColorPickerActivity_.intent(this).initialColor(selectedColor).startForResult(666);
+        // Request code 666 must match the one checked in onActivityResult; alpha is off, so the
+        // picker offers opaque colors only.
+        ColorPickerActivity_.intent(this).initialColor(selectedColor).alpha(false).startForResult(666);
 
     }
 

@@ -17,6 +17,7 @@ import pl.torrotec.navbarapps.audio.VisualizerAction;
 import pl.torrotec.navbarapps.utils.Preferences;
 import pl.torrotec.navbarapps.view.CustomToolbar;
 import pl.torrotec.navbarapps.view.MusicEqualizerColorView;
+import pl.torrotec.navbarapps.view.MusicEqualizerPreviewView;
 import pl.torrotec.navbarapps.view.MusicEqualizerSizeView;
 
 /**
@@ -35,7 +36,7 @@ public class MusicEqualizerActivity extends AppCompatActivity implements View.On
     CustomToolbar toolbar;
 
     @ViewById
-    MusicEqualizerSizeView styleRoundedView, styleNormalView, styleNormalWideView;
+    MusicEqualizerPreviewView styleRoundedView, styleNormalView, styleNormalWideView;
 
     @ViewById
     MusicEqualizerSizeView sizeSmallView, sizeNormalView, sizeBigView;
@@ -57,9 +58,9 @@ public class MusicEqualizerActivity extends AppCompatActivity implements View.On
         sizeNormalView.setData(1);
         sizeBigView.setData(2);
 
-        styleRoundedView.setOnMusicSizeClickListerner(this);
-        styleNormalView.setOnMusicSizeClickListerner(this);
-        styleNormalWideView.setOnMusicSizeClickListerner(this);
+        styleRoundedView.setOnMusicPreviewListener(this);
+        styleNormalView.setOnMusicPreviewListener(this);
+        styleNormalWideView.setOnMusicPreviewListener(this);
         sizeSmallView.setOnMusicSizeClickListerner(this);
         sizeNormalView.setOnMusicSizeClickListerner(this);
         sizeBigView.setOnMusicSizeClickListerner(this);

@@ -19,6 +19,7 @@ import pl.torrotec.navbarapps.R;
 import pl.torrotec.navbarapps.utils.Preferences;
 import pl.torrotec.navbarapps.view.CustomToolbar;
 import pl.torrotec.navbarapps.view.MusicEqualizerColorView;
+import pl.torrotec.navbarapps.view.MusicEqualizerPreviewView;
 import pl.torrotec.navbarapps.view.MusicEqualizerSizeView;
 
 /**
@@ -62,9 +63,9 @@ public final class MusicEqualizerActivity_ extends MusicEqualizerActivity implem
     @Override
     public void onViewChanged(HasViews hasViews) {
         toolbar = ((CustomToolbar) hasViews.internalFindViewById(R.id.toolbar));
-        styleRoundedView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.styleRoundedView));
-        styleNormalView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.styleNormalView));
-        styleNormalWideView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.styleNormalWideView));
+        styleRoundedView = ((MusicEqualizerPreviewView) hasViews.internalFindViewById(R.id.styleRoundedView));
+        styleNormalView = ((MusicEqualizerPreviewView) hasViews.internalFindViewById(R.id.styleNormalView));
+        styleNormalWideView = ((MusicEqualizerPreviewView) hasViews.internalFindViewById(R.id.styleNormalWideView));
         sizeSmallView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.sizeSmallView));
         sizeNormalView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.sizeNormalView));
         sizeBigView = ((MusicEqualizerSizeView) hasViews.internalFindViewById(R.id.sizeBigView));

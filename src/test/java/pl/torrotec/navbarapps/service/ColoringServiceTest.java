@@ -114,6 +114,11 @@ public class ColoringServiceTest {
         assertEquals(0xFF123456, shownColor());
         windowChange("com.example.red");
         assertEquals(0xFF123456, shownColor());
+        // back to active-app colour from the main screen: this app's colour at once
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable(GREEN));
+        prefs.edit().staticColorEnabled().put(false).apply();
+        send(new Intent("onFeatureChange"));
+        assertEquals(GREEN, shownColor());
 
         running.destroy();
         running = null;

@@ -261,6 +261,15 @@ public class ColorsPickersBlacklistTest {
     }
 
     @Test
+    public void colorPickerWithoutAlphaHidesTheOpacityBarAndReturnsOpaqueColours() {
+        ColorPickerActivity_ picker = open(ColorPickerActivity_.class, ColorPickerActivity_.intent(app).alpha(false).get());
+        assertEquals(View.GONE, picker.findViewById(R.id.opacityBar).getVisibility());
+        ((ColorPicker) picker.findViewById(R.id.colorPicker)).setColor(0x80700000);
+        picker.findViewById(R.id.confirm).performClick();
+        assertEquals(0xFF700000, shadowOf(picker).getResultIntent().getIntExtra(ColorPickerActivity.colorExtra, 1));
+    }
+
+    @Test
     public void keyboardColorPickToggleSaveAndReload() {
         listen(KeyboardColorActivity.REFRESH_ACTION);
         KeyboardColorActivity_ screen = open(KeyboardColorActivity_.class, new Intent(app, KeyboardColorActivity_.class));
@@ -269,6 +278,7 @@ public class ColorsPickersBlacklistTest {
         screen.findViewById(R.id.pickColor).performClick();
         Intent request = pickColor(screen, null);
         assertEquals(0xFF000000, request.getIntExtra(ColorPickerActivity_.INITIAL_COLOR_EXTRA, 0));
+        assertFalse(request.getBooleanExtra(ColorPickerActivity_.ALPHA_EXTRA, true));
         screen.findViewById(R.id.pickColor).performClick();
         pickColor(screen, 0xFF00FF00);
         assertEquals(0xFF00FF00, ((GradientDrawable) screen.findViewById(R.id.colorPreview).getBackground()).getColor().getDefaultColor());

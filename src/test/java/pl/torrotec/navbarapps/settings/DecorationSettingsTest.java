@@ -265,6 +265,7 @@ public class DecorationSettingsTest {
         tapCell(grid, 5);
         assertFalse(dialog.isShowing());
         assertEquals("Penguin", text(picker2, R.id.textViewEmojiName));
+        assertEquals("\uD83D\uDC27", text(bar, R.id.textView2));
         activity.findViewById(R.id.emojiPicker3).findViewById(R.id.checkBoxEnabled).performClick();
         ((SeekBar) activity.findViewById(R.id.sizeSeekBar)).setProgress(20);
         ((SeekBar) activity.findViewById(R.id.spacingSeekBar)).setProgress(30);
@@ -272,8 +273,7 @@ public class DecorationSettingsTest {
         EmojiPreferencesData saved = NavbarUtils.loadEmojiPreferences(app, prefs);
         assertFalse(saved.getEmoji3().isEnabled());
         assertEquals(30, saved.getMargins());
-        // the preview, and the service once the emoji card reports a change, show the same row
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("onFeatureChange"));
+        // the preview and the service show the same row at once
         ShadowLooper.idleMainLooper();
         for (View row : new View[]{activity.findViewById(R.id.emojiView), bar}) {
             assertEquals("\uD83D\uDC27", text(row, R.id.textView2));
