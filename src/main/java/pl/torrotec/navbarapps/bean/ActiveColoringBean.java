@@ -84,9 +84,8 @@ public class ActiveColoringBean {
 				String defaultInputMethod = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 
 				// The keyboard's package is skipped so that showing the input method does not
-				// recolor the bar. If DEFAULT_INPUT_METHOD is null, the exception is caught and no
-				// color is applied.
-				if(!defaultInputMethod.contains(packageName)) {
+				// recolor the bar. With no DEFAULT_INPUT_METHOD no package is the keyboard.
+				if(defaultInputMethod == null || !defaultInputMethod.contains(packageName)) {
 					findAndUseColor(packageName);
 				}
 			} catch (Exception ex) {
@@ -116,13 +115,16 @@ public class ActiveColoringBean {
 
 						useColor(colorFromPackage);
 						try {
-							// Keeps at most 10 entries by dropping the oldest. A duplicate package
-							// is not added again, but the eviction still happens.
-							if (lastUsedApps.size() >= 10) {
-								lastUsedApps.remove(0);
+							// Keeps at most 10 entries by dropping the oldest, only to make room
+							// for a package not yet listed. Lookups for quick app switches run at
+							// the same time.
+							synchronized (lastUsedApps) {
+								if (lastUsedApps.size() >= 10 && !lastUsedApps.contains(appPackageName)) {
+									lastUsedApps.remove(0);
+								}
+								if (!lastUsedApps.contains(appPackageName))
+									lastUsedApps.add(appPackageName);
 							}
-							if (!lastUsedApps.contains(appPackageName))
-								lastUsedApps.add(appPackageName);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -19,7 +19,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.SystemService;
-import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Polls usage stats to find the foreground app while the detection method is MethodTasks.
@@ -93,6 +93,10 @@ public class RecentUseBean {
                     activeColoringBean.appChanged(lastUsedApp, null);
                 }
                 Thread.sleep(checkingTime);
+            } catch (InterruptedException ex) {
+                // cancelled by start or stop: end here, as stop below would cancel the loop that
+                // replaces this one
+                return;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -100,13 +104,12 @@ public class RecentUseBean {
         stop();
     }
     public void start(){
-        // This cancels UI-thread tasks tagged "recentusebean", but runBackground is queued on
-        // BackgroundExecutor under that id.
-        UiThreadExecutor.cancelAll("recentusebean");
+        // Interrupts a running loop queued on BackgroundExecutor under this id, so only one polls.
+        BackgroundExecutor.cancelAll("recentusebean", true);
         runBackground();
     }
     public void stop(){
-        UiThreadExecutor.cancelAll("recentusebean");
+        BackgroundExecutor.cancelAll("recentusebean", true);
     }
 
     private String getTopPackage() {

@@ -1,6 +1,7 @@
 package pl.torrotec.navbarapps.controller;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -61,6 +62,21 @@ public final class CachedNavBarController extends NavBarController {
 
         };
         BackgroundExecutor.execute(task);
+    }
+
+    @Override
+    public void onWindowChanged(final String packageName, final String className) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            CachedNavBarController.super.onWindowChanged(packageName, className);
+            return;
+        }
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                CachedNavBarController.super.onWindowChanged(packageName, className);
+            }
+        }, 0L);
     }
 
     @Override

@@ -103,12 +103,15 @@ public class NavBarController {
                     notifyColorChanged(colorLookup.getNavigationColor(packageName));
                     //remember the given package in a record of recently used packages
                     try {
-                        //only remember 10 recent packages
-                        if (recentPackages.size() >= 10) {
-                            recentPackages.remove(0);
+                        // colour tasks for quick window changes run at the same time
+                        synchronized (recentPackages) {
+                            //only remember 10 recent packages, making room only for a new one
+                            if (recentPackages.size() >= 10 && !recentPackages.contains(packageName)) {
+                                recentPackages.remove(0);
+                            }
+                            //ensure no duplicate packages exist
+                            if (!recentPackages.contains(packageName)) recentPackages.add(packageName);
                         }
-                        //ensure no duplicate packages exist
-                        if (!recentPackages.contains(packageName)) recentPackages.add(packageName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -117,6 +120,8 @@ public class NavBarController {
         } catch (Exception e) {}
     }
 
+    /** The usage poll calls this from its background loop; the listeners update views. */
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     public void onWindowChanged(String packageName, String className) {
         if (packageName == null) return;
 
@@ -149,10 +154,10 @@ public class NavBarController {
             }
 
             // The default IME setting holds a component name that contains the package name, so a
-            // substring test matches it. A null value throws and is caught below.
+            // substring test matches it. With no default IME no package is the keyboard.
             String currentIme = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             //the soft keyboard package is one in focus, don't do anything at all
-            if (currentIme.contains(packageName)) return;
+            if (currentIme != null && currentIme.contains(packageName)) return;
 
             // Runs on a background thread; listeners are then notified on the UI thread.
             this.applyPackageColor(packageName);

@@ -20,7 +20,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.SystemService;
-import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Polls usage stats for the foreground package while the detection method is MethodTasks.
@@ -106,6 +106,10 @@ public class RecentUsageMonitor {
                 }
 
                 Thread.sleep(pollIntervalMs);
+            } catch (InterruptedException e) {
+                // cancelled by startMonitoring or stopMonitoring: end here, as stopMonitoring
+                // below would cancel the loop that replaces this one
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -114,12 +118,12 @@ public class RecentUsageMonitor {
     }
 
     public void startMonitoring() {
-        UiThreadExecutor.cancelAll("recentusebean");
+        BackgroundExecutor.cancelAll("recentusebean", true);
         pollForegroundApps();
     }
 
     public void stopMonitoring() {
-        UiThreadExecutor.cancelAll("recentusebean");
+        BackgroundExecutor.cancelAll("recentusebean", true);
     }
 
     /**

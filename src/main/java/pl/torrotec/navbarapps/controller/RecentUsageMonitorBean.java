@@ -44,7 +44,7 @@ public final class RecentUsageMonitorBean extends RecentUsageMonitor {
     private Context context3;
 
     /**
-     * Each call injects again and reruns initialize, which can start another poll loop.
+     * Each call injects again and reruns initialize, which restarts or stops the poll loop.
      */
     public void setContext (Context context) {
         this.context3 = context;

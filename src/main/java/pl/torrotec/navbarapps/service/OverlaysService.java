@@ -136,8 +136,10 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             return;
         }
 
-        // A side missing from the JSON gets a null bitmap, so its view is hidden by the layout
-        // pass. BitmapFactory.decodeFile also returns null for an image it cannot decode.
+        // A side missing from the JSON gets a null bitmap, so the layout pass hides its view and
+        // drops its image and params: the visibility prefs may show the view again, and old params
+        // would be moved once more on each pass. BitmapFactory.decodeFile also returns null for an
+        // image it cannot decode.
         if (overlayItem.getOverlayTop() != null) {
             File topFile = NavbarUtils.getOverlayFile(this, overlayItem.getOverlayTop().getImage());
             topBitmap = BitmapFactory.decodeFile(topFile.getAbsolutePath());
@@ -458,6 +460,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             topView.setImageBitmap(topBitmap);
             topView.setVisibility(View.VISIBLE);
         } else {
+            topView.setImageDrawable(null);
+            topParams = null;
             topView.setVisibility(View.GONE);
         }
         if (rightBitmap != null) {
@@ -473,6 +477,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             rightView.setImageBitmap(rightBitmap);
             rightView.setVisibility(View.VISIBLE);
         } else {
+            rightView.setImageDrawable(null);
+            rightParams = null;
             rightView.setVisibility(View.GONE);
         }
         if (bottomBitmap != null) {
@@ -485,6 +491,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             bottomView.setImageBitmap(bottomBitmap);
             bottomView.setVisibility(View.VISIBLE);
         } else {
+            bottomView.setImageDrawable(null);
+            bottomParams = null;
             bottomView.setVisibility(View.GONE);
         }
         if (leftBitmap != null) {
@@ -497,6 +505,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             leftView.setImageBitmap(leftBitmap);
             leftView.setVisibility(View.VISIBLE);
         } else {
+            leftView.setImageDrawable(null);
+            leftParams = null;
             leftView.setVisibility(View.GONE);
         }
         // With TOP gravity, a negative y lifts the window over the status bar.
@@ -548,6 +558,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             topView.setImageBitmap(entireRotatedBmp);
             topView.setVisibility(View.VISIBLE);
         } else {
+            topView.setImageDrawable(null);
+            topParams = null;
             topView.setVisibility(View.GONE);
         }
         if (leftBitmap != null) {
@@ -566,6 +578,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             bottomView.setImageBitmap(entireRotatedBmp);
             bottomView.setVisibility(View.VISIBLE);
         } else {
+            bottomView.setImageDrawable(null);
+            bottomParams = null;
             bottomView.setVisibility(View.GONE);
         }
         if (topBitmap != null) {
@@ -588,6 +602,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             leftView.setImageBitmap(entireRotatedBmp);
             leftView.setVisibility(View.VISIBLE);
         } else {
+            leftView.setImageDrawable(null);
+            leftParams = null;
             leftView.setVisibility(View.GONE);
         }
         if (bottomBitmap != null) {
@@ -611,6 +627,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             rightView.setImageBitmap(entireRotatedBmp);
             rightView.setVisibility(View.VISIBLE);
         } else {
+            rightView.setImageDrawable(null);
+            rightParams = null;
             rightView.setVisibility(View.GONE);
         }
         // This lift over the status bar matches the portrait layout.

@@ -4,6 +4,7 @@ import android.app.*;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
 import android.content.pm.*;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -59,7 +60,7 @@ public class DetectionTest {
         ShadowLooper.idleMainLooper();
         controller.addListener(new NavBarController.ColorListener() {
             public void onColorChanged(int color) { heard.add(color); }
-            public void onVisibilityChanged(boolean hide) { heard.add(hide ? "hide" : "show"); }
+            public void onVisibilityChanged(boolean hide) { heard.add(!Looper.getMainLooper().isCurrentThread() ? "off the main thread" : hide ? "hide" : "show"); }
         });
         controller.setListener(new OnToggleListener() {
             public void onEnabledChanged(boolean launcher) { heard.add(launcher ? "launcher" : "app"); }
@@ -68,7 +69,10 @@ public class DetectionTest {
     }
 
     void await(String pkg) throws InterruptedException {
-        for (int i = 0; i < 300 && !NavBarController.recentPackages.contains(pkg); i++) Thread.sleep(10);
+        for (int i = 0; i < 300 && !NavBarController.recentPackages.contains(pkg); i++) {
+            ShadowLooper.idleMainLooper(); // the usage poll hands each package to the main thread
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
         NavBarController.recentPackages.remove(pkg);
     }
@@ -153,6 +157,9 @@ public class DetectionTest {
         Thread.sleep(700); // without usage access the monitor waits
         ShadowLooper.idleMainLooper();
         assertEquals(new ArrayList<>(), heard);
+        // the monitor's own start and the stored method's start leave one loop polling
+        assertEquals(1, Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getContextClassLoader() == getClass().getClassLoader()
+                && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getMethodName().equals("pollForegroundApps"))).count());
 
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         await("com.example.red");

@@ -290,6 +290,19 @@ public class ImagesAndOverlaysTest {
         assertEquals(1, bitmap(service.leftView).getWidth());
         assertEquals(20, bitmap(service.leftView).getHeight());
 
+        // an overlay with side rails only: frame's images go, and the emptied windows stay put
+        Files.write(NavbarUtils.getOverlayFile(app, "rails.json").toPath(),
+                "{\"overlayLeft\":{\"image\":\"left.png\"},\"overlayRight\":{\"image\":\"right.png\"}}".getBytes());
+        prefs.edit().selectedOverlay().put("rails").apply();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(OverlaysService.ACTION_SELECTED_OVERLAY));
+        ShadowLooper.idleMainLooper();
+        int y = ((WindowManager.LayoutParams) service.rightView.getLayoutParams()).y;
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertNull(service.leftView.getDrawable());
+        assertNull(service.rightView.getDrawable());
+        assertEquals(y, ((WindowManager.LayoutParams) service.rightView.getLayoutParams()).y);
+
         // the tile and the controller hide and show them
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(TileShowService.ACTION_TILE_BROADCAST).putExtra("visible", false));
         ShadowLooper.idleMainLooper();
