@@ -112,6 +112,8 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
     @Background
     void loadBlacklistedApps() {
         List<String> packages = NavbarUtils.loadPackageList(prefs);
+        // built apart and swapped in whole, as the screen reads and clears the shown list meanwhile
+        ArrayList<AppDescription> loaded = new ArrayList<AppDescription>();
 
         for (String packageName : packages) {
             try {
@@ -130,12 +132,13 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
 
                 description.setIco(icon);
 
-                blacklistedApps.add(description);
+                loaded.add(description);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
+        blacklistedApps = loaded;
         updateList();
     }
 

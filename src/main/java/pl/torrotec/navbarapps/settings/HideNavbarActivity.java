@@ -67,7 +67,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
     @Pref
     Preferences pref;
 
-    ArrayList<AppDescription> apps = null;
+    ArrayList<AppDescription> apps = new ArrayList<>();
     DividerItemDecoration decoration = null;
 
     boolean hasPermission = false;
@@ -126,8 +126,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
                             allpackages.append("-" + appDescription.getPackageName() + ",");
                         }
                     } else {
-                        // With an empty list this leaves just "immersive.navigation=", and the
-                        // trim below then cuts its '='.
+                        // With an empty list this leaves just "immersive.navigation=".
                         allpackages = new StringBuilder(command);
 
                         for (HideNavbarApp appDescription : loadApps(pref)) {
@@ -137,9 +136,9 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
 
                     String alllist = allpackages.toString();
 
-                    // Drops the trailing comma; every branch above ends the string with one, so
-                    // the last character is never part of a package name.
-                    String cmd = alllist.substring(0, alllist.length() - 1);
+                    // Drops the trailing comma, which every branch above leaves unless the list
+                    // of apps to hide is empty.
+                    String cmd = alllist.endsWith(",") ? alllist.substring(0, alllist.length() - 1) : alllist;
 
                     Settings.Global.putString(context.getContentResolver(), "policy_control", cmd);
 
@@ -285,15 +284,15 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
     }
 
     /**
-     * Runs off the UI thread; apps is reassigned here, so UI code must not read it until
-     * updateAdapter runs.
+     * Runs off the UI thread; apps is replaced only by a fully loaded list, which UI code may read
+     * or change meanwhile.
      */
     @Background
     void loadAppDescriptions() {
 
 
         ArrayList<HideNavbarApp> list = HideNavbarActivity.loadApps(pref);
-        apps = new ArrayList<>();
+        ArrayList<AppDescription> loaded = new ArrayList<>();
 
         for (HideNavbarApp packageNamePref : list) {
             AppDescription ad = new AppDescription();
@@ -325,9 +324,10 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
                 e.printStackTrace();
             }
 
-            apps.add(ad);
+            loaded.add(ad);
         }
 
+        apps = loaded;
         updateAdapter();
 
     }
@@ -365,7 +365,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
     void pickApps() {
         ArrayList<String> blacklistedPackages = new ArrayList<>();
 
-        // Already chosen packages are passed so the picker can exclude them; apps is null until
+        // Already chosen packages are passed so the picker can exclude them; apps is empty until
         // the first load finishes.
         for (AppDescription description : apps) {
             blacklistedPackages.add(description.getPackageName());

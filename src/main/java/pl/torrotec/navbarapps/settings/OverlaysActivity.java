@@ -196,19 +196,19 @@ public class OverlaysActivity extends AppCompatActivity {
                             ex.printStackTrace();
                         }
                         try {
-                            NavbarUtils.getNavigationBarFile(OverlaysActivity.this,
+                            NavbarUtils.getOverlayFile(OverlaysActivity.this,
                                     item.getOverlayRight().getImage()).delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         try {
-                            NavbarUtils.getNavigationBarFile(OverlaysActivity.this,
+                            NavbarUtils.getOverlayFile(OverlaysActivity.this,
                                     item.getOverlayLeft().getImage()).delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         try {
-                            NavbarUtils.getNavigationBarFile(OverlaysActivity.this,
+                            NavbarUtils.getOverlayFile(OverlaysActivity.this,
                                     item.getOverlayBottom().getImage()).delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -116,7 +116,8 @@ public class EmojiPickerView extends LinearLayout implements View.OnClickListene
     public void onColorChanged(int index) {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
-        emojis[index].setEnabled(selectedEmoji.isEnabled());
+        if (selectedEmoji != null)
+            emojis[index].setEnabled(selectedEmoji.isEnabled());
         selectedEmoji = emojis[index];
         refresh();
         if (emojiChangedListener != null) {

@@ -63,12 +63,17 @@ public class MusicEqualizerPreviewView extends LinearLayout implements View.OnCl
     }
 
     /**
-     * mutate() keeps the tint from reaching other drawables loaded from the same resource.
+     * mutate() keeps the tint from reaching other drawables loaded from the same resource. With no
+     * icon there is nothing to tint.
      */
     void tintDrawable(Drawable drawable, int colorRes) {
+        if (drawable == null)
+            return;
         drawable = DrawableCompat.wrap(drawable);
         drawable = drawable.mutate();
         DrawableCompat.setTint(drawable, getResources().getColor(colorRes));
+        // Below API 23 wrap returns a new drawable, which the icon must show.
+        icon.setImageDrawable(drawable);
     }
 
     void initAttributes(AttributeSet attrs) {
@@ -120,6 +125,13 @@ public class MusicEqualizerPreviewView extends LinearLayout implements View.OnCl
             checked = bundle.getBoolean("isChecked");
             state = bundle.getParcelable("superState");
         }
+        // Posted, as in MusicEqualizerSizeView, so it runs after the radio button's own restore.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                updateCheckedState();
+            }
+        });
         super.onRestoreInstanceState(state);
     }
 

@@ -78,9 +78,14 @@ public class MusicEqualizerSizeView extends LinearLayout implements View.OnClick
     }
 
     void tintDrawable(Drawable drawable, int colorRes) {
+        // with no icon there is nothing to tint
+        if (drawable == null)
+            return;
         drawable = DrawableCompat.wrap(drawable);
         drawable = drawable.mutate();
         DrawableCompat.setTint(drawable, getResources().getColor(colorRes));
+        // Below API 23 wrap returns a new drawable, which the icon must show.
+        icon.setImageDrawable(drawable);
     }
 
     void initAttributes(AttributeSet attrs) {

@@ -276,6 +276,7 @@ public class ImagesAndOverlaysTest {
         screen = selectFrame(screen.getIntent());
         assertEquals("frame", prefs.selectedOverlay().get());
         assertEquals(app.getString(R.string.overlay_inuse), label(row(screen, 1)));
+        assertEquals(View.GONE, row(screen, 1).findViewById(R.id.selectedImage).getVisibility());
         assertEquals(Gravity.TOP, service.topParams.gravity);
         assertEquals(service.screenSize.x / 20, service.topParams.height);
         assertEquals(Gravity.LEFT, service.leftParams.gravity);
@@ -346,7 +347,8 @@ public class ImagesAndOverlaysTest {
         row(screen, 1).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertFalse(NavbarUtils.getOverlayFile(app, "frame.json").exists());
+        for (String file : new String[]{"frame.json", "top.png", "right.png", "left.png", "bottom.png"})
+            assertFalse(NavbarUtils.getOverlayFile(app, file).exists());
         assertEquals("", prefs.selectedOverlay().get());
         assertEquals(View.GONE, service.bottomView.getVisibility());
         assertEquals(app.getString(R.string.overlay_clickdownload), label(row(screen, 1)));

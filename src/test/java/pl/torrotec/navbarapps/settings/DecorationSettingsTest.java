@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -324,15 +325,18 @@ public class DecorationSettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         prefs.edit().musicWidget().put(true).apply();
         View bars = startService(R.id.navbarVisualizerView);
-        Activity activity = Robolectric.buildActivity(MusicEqualizerActivity_.class).setup().get();
+        ActivityController<MusicEqualizerActivity_> screen = Robolectric.buildActivity(MusicEqualizerActivity_.class).setup();
+        Activity activity = screen.get();
 
         activity.findViewById(R.id.styleNormalWideView).performClick();
         activity.findViewById(R.id.sizeBigView).performClick();
         activity.findViewById(R.id.runningAppColorCheckBox).performClick();
         assertTrue(pickColor(activity, activity.findViewById(R.id.mainColorView), Color.RED).getBooleanExtra("suppressBroadcast", false));
         assertEquals(5, broadcasts);
-        assertTrue(((RadioButton) activity.findViewById(R.id.styleNormalWideView).findViewById(R.id.radioButton)).isChecked());
-        assertFalse(((RadioButton) activity.findViewById(R.id.styleRoundedView).findViewById(R.id.radioButton)).isChecked());
+        for (int turns = 0; turns < 2; turns++, activity = screen.recreate().get()) { // the same after a turn
+            assertTrue(((RadioButton) activity.findViewById(R.id.styleNormalWideView).findViewById(R.id.radioButton)).isChecked());
+            assertFalse(((RadioButton) activity.findViewById(R.id.styleRoundedView).findViewById(R.id.radioButton)).isChecked());
+        }
 
         // a frame of 10s: magnitude 200, big = 18 * log10(200) = 41 dB, a bar 41 * 2 - 10 = 72 px long
         capture((byte) 10);

@@ -106,9 +106,11 @@ public class LocalImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     selectedPosition = position;
                 // Local images come from a resource id, and all others are loaded by path through
                 // ImageLoader.
-                if (image.getType() == NavigationBarImage.TYPE_LOCAL)
+                if (image.getType() == NavigationBarImage.TYPE_LOCAL) {
+                    // a load still pending for this recycled row would replace the image later
+                    imageLoader.cancelDisplayTask(thisHolder.image);
                     thisHolder.image.setImageResource(image.getResource());
-                else
+                } else
                     imageLoader.displayImage(image.getImageLongPath(), thisHolder.image);
                 thisHolder.root.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -259,6 +259,10 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 settings.hideLauncherSwitch.setEnabled(false);
             }
 
+            // A new holder starts at full height; once collapsed the panel keeps the short one.
+            if (!expanded)
+                settings.settingsRoot.getLayoutParams().height = dropdownHeight;
+
             // once both heights are measured, collapse the settings panel a single time
             if (settingsHeight == 0) {
                 // Runs after layout so the measured height is known; whichever of the two posted
@@ -359,6 +363,8 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemHolder.icon.setBackgroundResource(R.drawable.background_circle_green);
             }
 
+            // A recycled row or one tapped before shows no mark of its own.
+            itemHolder.selectedView.setVisibility(View.GONE);
             itemHolder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
