@@ -3,7 +3,7 @@ package pl.torrotec.navbarapps;
 import android.app.*;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
-import android.graphics.Color;
+import android.graphics.*;
 import android.media.audiofx.Visualizer;
 import android.provider.Settings;
 import android.support.v4.content.*;
@@ -186,6 +186,13 @@ public class PublicPiecesTest {
         level[0] = 40;
         shadowOf(v).triggerDataCapture();
         assertEquals(View.VISIBLE, view.getVisibility());
+        float[][] lines = new float[1][];
+        view.layout(0, 0, 1000, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawLines(float[] pts, int offset, int count, Paint paint) { lines[0] = Arrays.copyOfRange(pts, offset, offset + count); }
+        });
+        // the lines of a 1024-byte frame at the rounded style's step, no more
+        assertEquals(1024 / Math.round(4 * app.getResources().getDisplayMetrics().density) * 4, lines[0].length);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
         lbm.sendBroadcast(new Intent(VisualizerController.ACTION_FEATURE_ENABLED).putExtra("enabled", false));
         ShadowLooper.idleMainLooper();
@@ -198,6 +205,7 @@ public class PublicPiecesTest {
         assertFalse(bars.isRoundCaps());
         vc.release();
         assertNull(field(vc, "visualizer").get(vc));
+        assertThrows(IllegalStateException.class, v::getEnabled);
     }
 
     @Test

@@ -123,10 +123,10 @@ public class VisualizerAction {
             mediaPlayer.release();
 
         if (visualizer != null) {
-            // Removes the FFT callback before disabling. The Visualizer itself is only dropped,
-            // not released.
+            // Removes the FFT callback before disabling, then releases the audio effect.
             visualizer.setDataCaptureListener(captureListener, captureRate, false, false);
             visualizer.setEnabled(false);
+            visualizer.release();
             // Clearing the field makes a second destroy skip this block; mediaPlayer is not
             // cleared and would be released twice.
             visualizer = null;

@@ -344,10 +344,11 @@ public class VisualizerController {
         }
 
         if (visualizer != null) {
-            // FFT capture is switched off before the Visualizer is disabled and dropped; the
+            // FFT capture is switched off before the Visualizer is disabled and released; the
             // reference is cleared so the object can be collected.
             visualizer.setDataCaptureListener(captureListener, captureRate, false, false);
             visualizer.setEnabled(false);
+            visualizer.release();
             visualizer = null;
         }
     }

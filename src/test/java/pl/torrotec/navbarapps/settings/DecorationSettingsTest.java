@@ -143,8 +143,8 @@ public class DecorationSettingsTest {
         }
 
         @Override
-        public void drawLines(float[] points, Paint paint) {
-            this.points = points.clone();
+        public void drawLines(float[] points, int offset, int count, Paint paint) {
+            this.points = Arrays.copyOfRange(points, offset, offset + count);
             this.paint = new Paint(paint);
         }
     }
@@ -347,6 +347,7 @@ public class DecorationSettingsTest {
         assertEquals(Paint.Cap.SQUARE, drawn.paint.getStrokeCap());
         assertEquals(4 * 8 * dp, drawn.points[4], 0.5);
         assertEquals(72, drawn.points[1] - drawn.points[3], 0.01);
+        assertEquals(1024 / Math.round(8 * dp) * 4, drawn.points.length); // the bars of a 1024-byte frame, no more
         capture((byte) 0);
         assertEquals(View.GONE, bars.getVisibility());
     }
@@ -383,5 +384,9 @@ public class DecorationSettingsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bars.getVisibility());
+        // the service going lets the audio effect go
+        Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "visualizerAction"), "visualizer");
+        service.onDestroy();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
     }
 }

@@ -42,10 +42,12 @@ public class BarsVisualizer extends Renderer {
 	}
 	@Override
 	public void onRender(Canvas canvas, byte[] bytes, Rect rect, int dim, boolean clipping) {
-		// bytes.length / divisions bars are drawn, and each uses four floats. This fits within the
-		// buffer that render() sizes to fft.length * 4 whenever divisions is at least 1. A
-		// divisions of 0 throws ArithmeticException.
-		for (int i = 0; i < bytes.length / divisions; i++) {
+		// Up to bytes.length / divisions bars are drawn, and each uses four floats. This fits within
+		// the buffer that render() sizes to fft.length * 4 whenever divisions is at least 1. Each bar
+		// reads a byte pair, so with divisions 1 the last byte starts none. A divisions of 0 throws
+		// ArithmeticException.
+		int i = 0;
+		for (; i < bytes.length / divisions && divisions * i + 1 < bytes.length; i++) {
 			if (dim == 1 || clipping) {
 				fftPoints[i * 4] = i * 4 * divisions;
 				fftPoints[i * 4 + 2] = i * 4 * divisions;
@@ -69,9 +71,8 @@ public class BarsVisualizer extends Renderer {
 				fftPoints[i * 4 + 2] = rect.width() - (dbValue * 2 - 10);
 			}
 		}
-		// drawLines draws the whole array, so entries beyond the bars written this frame are drawn
-		// too.
-		canvas.drawLines(fftPoints, paint);
+		// Only the bars written this frame are drawn; the rest of the buffer holds none.
+		canvas.drawLines(fftPoints, 0, i * 4, paint);
 	}
 	public void setBarWidth(int barWidth) {
 		this.barWidth = barWidth;

@@ -39,8 +39,10 @@ public class VisualizerSettings extends VisualizerBase {
 
     @Override
     public void onDraw(Canvas canvas, byte[] data, Rect rect, int waveformType, boolean forceVertical) {
-        // Each sampled pair fills four floats at i * 4, two for each end of one line.
-        for (int i = 0; i < data.length / sampleStep; i++) {
+        // Each sampled pair fills four floats at i * 4, two for each end of one line. With a
+        // sampleStep of 1 the last byte starts no pair.
+        int i = 0;
+        for (; i < data.length / sampleStep && sampleStep * i + 1 < data.length; i++) {
             if (waveformType == 1 || forceVertical) {
                 // Lines are spaced sampleStep * 4 apart along the axis. With the default of 20
                 // they sit at 0, 80, 160 and so on.
@@ -69,7 +71,8 @@ public class VisualizerSettings extends VisualizerBase {
             }
         }
 
-        canvas.drawLines(points, paint);
+        // only the lines written this frame; the rest of the buffer holds none
+        canvas.drawLines(points, 0, i * 4, paint);
     }
 
     public void setRoundCaps(boolean roundCaps) {
