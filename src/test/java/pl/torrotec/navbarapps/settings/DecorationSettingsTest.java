@@ -319,6 +319,11 @@ public class DecorationSettingsTest {
         shadowOf(visualizer).triggerDataCapture();
     }
 
+    static void assertWideStyleChecked(Activity activity) {
+        assertTrue(((RadioButton) activity.findViewById(R.id.styleNormalWideView).findViewById(R.id.radioButton)).isChecked());
+        assertFalse(((RadioButton) activity.findViewById(R.id.styleRoundedView).findViewById(R.id.radioButton)).isChecked());
+    }
+
     @Test
     public void musicChoicesAreSavedBroadcastAndDrawnFromFftFrames() {
         count(VisualizerAction.FEATURE_CHANGE);
@@ -333,10 +338,8 @@ public class DecorationSettingsTest {
         activity.findViewById(R.id.runningAppColorCheckBox).performClick();
         assertTrue(pickColor(activity, activity.findViewById(R.id.mainColorView), Color.RED).getBooleanExtra("suppressBroadcast", false));
         assertEquals(5, broadcasts);
-        for (int turns = 0; turns < 2; turns++, activity = screen.recreate().get()) { // the same after a turn
-            assertTrue(((RadioButton) activity.findViewById(R.id.styleNormalWideView).findViewById(R.id.radioButton)).isChecked());
-            assertFalse(((RadioButton) activity.findViewById(R.id.styleRoundedView).findViewById(R.id.radioButton)).isChecked());
-        }
+        assertWideStyleChecked(activity);
+        assertWideStyleChecked(screen.recreate().get()); // the same after a turn
 
         // a frame of 10s: magnitude 200, big = 18 * log10(200) = 41 dB, a bar 41 * 2 - 10 = 72 px long
         capture((byte) 10);
