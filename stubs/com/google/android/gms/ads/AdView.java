@@ -11,4 +11,7 @@ public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public void loadAd(AdRequest request) {
+    }
 }

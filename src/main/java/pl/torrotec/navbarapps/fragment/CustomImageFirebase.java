@@ -8,8 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.gms.i.g;
-import com.google.firebase.i.d;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
 import org.androidannotations.annotations.AfterViews;
@@ -59,18 +62,18 @@ public class CustomImageFirebase extends Fragment implements FirebaseImageAdapte
         recyclerView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
 
-        d.a().b(BUCKET).a("images.json").a(1024 * 1024L)
-                .a(new g<byte[]>() {
+        FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child("images.json").getBytes(1024 * 1024L)
+                .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
-                    public void a(byte[] bytes) {
+                    public void onSuccess(byte[] bytes) {
                         String data = new String(bytes);
 
                         images = gson.fromJson(data, FirebaseCustomImage[].class);
                         showList();
                     }
-                }).a(new com.google.android.gms.i.f() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 showError();
             }
@@ -128,19 +131,19 @@ public class CustomImageFirebase extends Fragment implements FirebaseImageAdapte
             file.getParentFile().mkdirs();
         }
 
-        d.a().b(BUCKET).a(image.getFilename()).a(file)
-                .b(new g<com.google.firebase.i.c.a>() {
+        FirebaseStorage.getInstance().getReferenceFromUrl(BUCKET).child(image.getFilename()).getFile(file)
+                .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.i.c.a snapshot) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
                         adapter.markSaved(image.getFilename());
                         adapter.notifyItemChanged(position + 1);
                     }
-                }).b(new com.google.android.gms.i.f() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 if (dialog.isShowing()) {
                     dialog.dismiss();

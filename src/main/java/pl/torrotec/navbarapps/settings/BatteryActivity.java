@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -120,8 +119,7 @@ public class BatteryActivity extends AppCompatActivity implements View.OnClickLi
         if (App.isPremium) adView.setVisibility(View.GONE);
         else
             adView.setVisibility(View.VISIBLE);
-        NavbarUtils.createAdRequest();
-        PinkiePie.DianePie();
+        adView.loadAd(NavbarUtils.createAdRequest());
     }
 
     void refreshOptions(boolean init) {

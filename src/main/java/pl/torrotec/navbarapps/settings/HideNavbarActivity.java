@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -223,8 +222,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
             adView.setVisibility(View.VISIBLE);
         }
 
-        NavbarUtils.createAdRequest();
-        PinkiePie.DianePie();
+        adView.loadAd(NavbarUtils.createAdRequest());
 
 
         Window window = getWindow();

@@ -19,11 +19,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.i.g;
-import com.google.firebase.i.d;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -108,8 +110,7 @@ public class OverlaysActivity extends AppCompatActivity {
         }
 
         adView.setVisibility(App.isPremium ? View.GONE : View.VISIBLE);
-        NavbarUtils.createAdRequest();
-        PinkiePie.DianePie();
+        adView.loadAd(NavbarUtils.createAdRequest());
 
         File dir = NavbarUtils.getOverlayFile(this, "test.png").getParentFile();
         if (dir.isFile()) {
@@ -134,15 +135,15 @@ public class OverlaysActivity extends AppCompatActivity {
     int currentIndex = 0;
 
     // Downloads the overlay sides one after another; firstRun restarts from the first side.
-    void downloadOverlays(final com.google.firebase.i.i storageRef, boolean firstRun, final ArrayList<OverlaySide> sides,
+    void downloadOverlays(final StorageReference storageRef, boolean firstRun, final ArrayList<OverlaySide> sides,
                           final OverlayItem item, final ProgressDialog dialog) {
         if (firstRun) {
             currentIndex = 0;
         }
-        storageRef.a(sides.get(currentIndex).getLink(item)).a(NavbarUtils.getOverlayFile(this, sides.get(currentIndex).getImage()))
-                .b(new g<com.google.firebase.i.c.a>() {
+        storageRef.child(sides.get(currentIndex).getLink(item)).getFile(NavbarUtils.getOverlayFile(this, sides.get(currentIndex).getImage()))
+                .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.i.c.a snapshot) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                         if (currentIndex + 1 < sides.size()) {
                             currentIndex++;
                             downloadOverlays(storageRef, false, sides, item, dialog);
@@ -158,9 +159,9 @@ public class OverlaysActivity extends AppCompatActivity {
                             }
                         }
                     }
-                }).b(new com.google.android.gms.i.f() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 showSaveError(dialog);
             }
         });
@@ -236,10 +237,10 @@ public class OverlaysActivity extends AppCompatActivity {
         recyclerView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
 
-        d.a().b("gs://overlays-bucket.example").a("overlays.json").a(1024 * 1024L)
-                .a(new com.google.android.gms.i.g<byte[]>() {
+        FirebaseStorage.getInstance().getReferenceFromUrl("gs://overlays-bucket.example").child("overlays.json").getBytes(1024 * 1024L)
+                .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
-                    public void a(byte[] bytes) {
+                    public void onSuccess(byte[] bytes) {
                         String data = new String(bytes);
 
                         items = gson.fromJson(data, OverlayItem[].class);
@@ -248,9 +249,9 @@ public class OverlaysActivity extends AppCompatActivity {
                         }
                         showList();
                     }
-                }).a(new com.google.android.gms.i.f() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 showError();
             }
@@ -263,12 +264,12 @@ public class OverlaysActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
 
-        d firebase = d.a();
-        com.google.firebase.i.i storageRef = firebase.b("gs://overlays-bucket.example");
+        FirebaseStorage firebase = FirebaseStorage.getInstance();
+        StorageReference storageRef = firebase.getReferenceFromUrl("gs://overlays-bucket.example");
 
-        com.google.android.gms.i.f firebaseFail = new com.google.android.gms.i.f() {
+        OnFailureListener firebaseFail = new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -1,8 +1,9 @@
 // Stand-in for Firebase Storage's StorageReference (outside code that can't be had here): a path
-// in the bucket, whose file is read from the local folder named in d.
-package com.google.firebase.i;
+// in the bucket, whose file is read from the local folder named in FirebaseStorage.
+package com.google.firebase.storage;
 
-import com.google.android.gms.i.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,10 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class i {
+public class StorageReference {
     private final String path;
 
-    i(String path) {
+    StorageReference(String path) {
         this.path = trim(path);
     }
 
@@ -30,13 +31,13 @@ public class i {
     }
 
     /** The child reference at the given relative path. */
-    public i a(String child) {
+    public StorageReference child(String child) {
         child = trim(child);
-        return new i(path.isEmpty() ? child : path + "/" + child);
+        return new StorageReference(path.isEmpty() ? child : path + "/" + child);
     }
 
     /** Downloads the file to destination. */
-    public c a(File destination) {
+    public Task<FileDownloadTask.TaskSnapshot> getFile(File destination) {
         try {
             File source = source();
             InputStream in = new FileInputStream(source);
@@ -54,14 +55,14 @@ public class i {
             } finally {
                 in.close();
             }
-            return new c(new c.a(), null);
+            return Tasks.forResult(new FileDownloadTask.TaskSnapshot());
         } catch (Exception e) {
-            return new c(null, e);
+            return Tasks.forException(e);
         }
     }
 
     /** Reads the file's bytes; a file larger than maxBytes fails. */
-    public h<byte[]> a(long maxBytes) {
+    public Task<byte[]> getBytes(long maxBytes) {
         try {
             File source = source();
             if (source.length() > maxBytes) {
@@ -78,14 +79,14 @@ public class i {
             } finally {
                 in.close();
             }
-            return new h<>(bytes, null);
+            return Tasks.forResult(bytes);
         } catch (Exception e) {
-            return new h<>(null, e);
+            return Tasks.forException(e);
         }
     }
 
     private File source() throws FileNotFoundException {
-        File folder = d.folder();
+        File folder = FirebaseStorage.folder();
         if (folder == null) {
             throw new FileNotFoundException("No storage folder set (navbar.storage.dir / NAVBAR_STORAGE_DIR)");
         }
