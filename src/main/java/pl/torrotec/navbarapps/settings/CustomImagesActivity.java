@@ -86,7 +86,7 @@ public class CustomImagesActivity extends AppCompatActivity {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             startIntentSenderForResult(pendingIntent.getIntentSender(),
                     1001, new Intent(),
-                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    0, 0, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
