@@ -68,7 +68,7 @@ public class VisualizerController {
     void applyPreferences() {
         int barWidth = 0;
         int division = 0;
-        int speed = 0;
+        int scale = 0;
         boolean rounded = true;
 
         switch (prefs.musicEqualizerStyleSelected().get()) {
@@ -94,15 +94,15 @@ public class VisualizerController {
 
         switch (prefs.musicEqualizerSize().get()) {
             case 0:
-                speed = context.getResources().getInteger(R.integer.music_visualization_small);
+                scale = context.getResources().getInteger(R.integer.music_visualization_small);
                 break;
 
             case 1:
-                speed = context.getResources().getInteger(R.integer.music_visualization_normal);
+                scale = context.getResources().getInteger(R.integer.music_visualization_normal);
                 break;
 
             case 2:
-                speed = context.getResources().getInteger(R.integer.music_visualization_big);
+                scale = context.getResources().getInteger(R.integer.music_visualization_big);
                 break;
         }
 
@@ -110,7 +110,7 @@ public class VisualizerController {
         barConfig.setStrokeWidth(barWidth);
         barConfig.setSampleStep(division);
         barConfig.setRoundCaps(rounded);
-        barConfig.setScale(speed);
+        barConfig.setScale(scale);
     }
 
 

@@ -72,10 +72,10 @@ public class VisualizerView extends View {
         rect.set(0, 0, getWidth(), getHeight());
         // 1 draws bars rising from the bottom edge (a wide view, the bar at the bottom), 0 draws
         // them from the right edge (a tall view, the bar at the side).
-        int dim = getWidth() >= getHeight() ? 1 : 0;
+        int orientation = getWidth() >= getHeight() ? 1 : 0;
         for (Renderer renderer : renderers)
-            renderer.render(canvas, fft, rect, dim, false);
+            renderer.render(canvas, fft, rect, orientation, false);
         if (settings != null)
-            settings.draw(canvas, fft, rect, dim, false);
+            settings.draw(canvas, fft, rect, orientation, false);
     }
 }

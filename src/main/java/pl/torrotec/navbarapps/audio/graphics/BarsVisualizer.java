@@ -6,8 +6,8 @@ import android.graphics.Rect;
 
 /**
  * Draws one line per sampled FFT bin, taking every divisions-th byte pair as the real and
- * imaginary parts. Bars grow up from the bottom edge, or in from the right edge when dim is not 1
- * and clipping is false.
+ * imaginary parts. Bars grow up from the bottom edge, or in from the right edge when orientation
+ * is not 1 and forceVertical is false.
  */
 public class BarsVisualizer extends Renderer {
 	private int divisions = 20;
@@ -41,14 +41,14 @@ public class BarsVisualizer extends Renderer {
 		return rounded;
 	}
 	@Override
-	public void onRender(Canvas canvas, byte[] bytes, Rect rect, int dim, boolean clipping) {
+	public void onRender(Canvas canvas, byte[] bytes, Rect rect, int orientation, boolean forceVertical) {
 		// Up to bytes.length / divisions bars are drawn, and each uses four floats. This fits within
 		// the buffer that render() sizes to fft.length * 4 whenever divisions is at least 1. Each bar
 		// reads a byte pair, so with divisions 1 the last byte starts none. A divisions of 0 throws
 		// ArithmeticException.
 		int i = 0;
 		for (; i < bytes.length / divisions && divisions * i + 1 < bytes.length; i++) {
-			if (dim == 1 || clipping) {
+			if (orientation == 1 || forceVertical) {
 				fftPoints[i * 4] = i * 4 * divisions;
 				fftPoints[i * 4 + 2] = i * 4 * divisions;
 			} else {
@@ -61,7 +61,7 @@ public class BarsVisualizer extends Renderer {
 			// cannot overflow.
 			float magnitude = (rfk * rfk + ifk * ifk);
 			int dbValue = (int) magnitudeToDb(size, magnitude);
-			if (dim == 1 || clipping) {
+			if (orientation == 1 || forceVertical) {
 				fftPoints[i * 4 + 1] = rect.height();
 				// The bar length is dbValue * 2 - 10. A quiet bin with dbValue 5 or less gives
 				// zero or negative length, so its end point lies at or past the edge.

@@ -9,15 +9,15 @@ import android.graphics.Rect;
  */
 public abstract class Renderer {
 	protected float[] fftPoints;
-	public abstract void onRender(Canvas canvas, byte[] fft, Rect rect, int control, boolean wave);
+	public abstract void onRender(Canvas canvas, byte[] fft, Rect rect, int orientation, boolean forceVertical);
     public abstract void setColor(int color);
 	
-	public final void render(Canvas canvas, byte[] fft, Rect rect, int control, boolean wave) {
+	public final void render(Canvas canvas, byte[] fft, Rect rect, int orientation, boolean forceVertical) {
 		// The buffer is only reallocated when it is too small, so repeated frames of the same size
 		// reuse it.
 		if (fftPoints == null || fftPoints.length < fft.length * 4) {
 			fftPoints = new float[fft.length*4];
 		}
-		onRender(canvas, fft, rect, control, wave);
+		onRender(canvas, fft, rect, orientation, forceVertical);
 	}
 }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
  */
 abstract public class VisualizerBase {
 
-    abstract public void onDraw(Canvas canvas, byte[] data, Rect rect, int waveformType, boolean forceVertical);
+    abstract public void onDraw(Canvas canvas, byte[] data, Rect rect, int orientation, boolean forceVertical);
 
     protected float points[];
 
@@ -17,12 +17,12 @@ abstract public class VisualizerBase {
     /**
      * Call this method to display the visualizer on a canvas
      */
-    final public void draw(Canvas canvas, byte[] data, Rect rect, int waveformType, boolean forceVertical) {
+    final public void draw(Canvas canvas, byte[] data, Rect rect, int orientation, boolean forceVertical) {
         // Four floats per input byte is always enough room for the lines. The array is reused
         // between frames and never shrinks.
         if (points == null || points.length < data.length * 4) {
             points = new float[data.length * 4];
         }
-        onDraw(canvas, data, rect, waveformType, forceVertical);
+        onDraw(canvas, data, rect, orientation, forceVertical);
     }
 }

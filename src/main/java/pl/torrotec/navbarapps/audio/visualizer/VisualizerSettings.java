@@ -38,12 +38,12 @@ public class VisualizerSettings extends VisualizerBase {
     }
 
     @Override
-    public void onDraw(Canvas canvas, byte[] data, Rect rect, int waveformType, boolean forceVertical) {
+    public void onDraw(Canvas canvas, byte[] data, Rect rect, int orientation, boolean forceVertical) {
         // Each sampled pair fills four floats at i * 4, two for each end of one line. With a
         // sampleStep of 1 the last byte starts no pair.
         int i = 0;
         for (; i < data.length / sampleStep && sampleStep * i + 1 < data.length; i++) {
-            if (waveformType == 1 || forceVertical) {
+            if (orientation == 1 || forceVertical) {
                 // Lines are spaced sampleStep * 4 apart along the axis. With the default of 20
                 // they sit at 0, 80, 160 and so on.
                 points[i * 4] = sampleStep * (i * 4); // x0
@@ -59,15 +59,15 @@ public class VisualizerSettings extends VisualizerBase {
             // signed, so each square is at most 16384. Example: 3 and 4 give 25, and scale 20
             // turns that into 27.
             float magnitude = rfk * rfk + ifk * ifk;
-            int y = (int) toDecibels(scale, magnitude);
+            int dbValue = (int) toDecibels(scale, magnitude);
 
-            if (waveformType == 1 || forceVertical) {
+            if (orientation == 1 || forceVertical) {
                 points[i * 4 + 1] = rect.height(); // y0
-                // Bars start at the bottom edge and rise by y * 2 - 10.
-                points[i * 4 + 3] = rect.height() - (y * 2 - 10); // y1
+                // Bars start at the bottom edge and rise by dbValue * 2 - 10.
+                points[i * 4 + 3] = rect.height() - (dbValue * 2 - 10); // y1
             } else {
                 points[i * 4] = rect.width(); // x0
-                points[i * 4 + 2] = rect.width() - (y * 2 - 10); // x1
+                points[i * 4 + 2] = rect.width() - (dbValue * 2 - 10); // x1
             }
         }
 
