@@ -140,7 +140,7 @@ public class ActiveColoringBean {
 	String getHexColor(int color) {
 		// Masks off alpha and formats the RGB part as six uppercase hex digits, for example
 		// 0xFF00FF00 becomes "#00FF00".
-		return String.format("#%06X", ((color) & 16777215));
+		return String.format("#%06X", (color & 0xFFFFFF));
 	}
 	public boolean isColorDetectionAvailable() {
 		boolean available = false;
@@ -165,13 +165,13 @@ public class ActiveColoringBean {
 	void readSharedPreferences() {
 		try {
 			SharedPreferences sharedPref = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
-			String lastApps = sharedPref.getString("blacklistedApps", null);
-			if (lastApps == null) {
+			String blacklistJson = sharedPref.getString("blacklistedApps", null);
+			if (blacklistJson == null) {
 				disabledPackages = new ArrayList<>();
 			} else {
 				Type listType = new TypeToken<ArrayList<String>>() {
 				}.getType();
-				disabledPackages = new Gson().fromJson(lastApps, listType);
+				disabledPackages = new Gson().fromJson(blacklistJson, listType);
 			}
 		}
 		catch (Exception e){}

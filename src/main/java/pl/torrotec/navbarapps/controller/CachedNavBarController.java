@@ -13,7 +13,7 @@ public final class CachedNavBarController extends NavBarController {
 
     private static CachedNavBarController instance;
 
-    private Context context2;
+    private Context context_;
 
     public static CachedNavBarController getInstance(final Context context) {
         if (instance == null) {
@@ -31,16 +31,16 @@ public final class CachedNavBarController extends NavBarController {
     }
 
     private CachedNavBarController(final Context context) {
-        this.context2 = context;
+        this.context_ = context;
     }
 
     /**
      * prefs and usageMonitor must be set before initialize, which reads both.
      */
     private void setupDependencies() {
-        this.prefs = new Preferences(this.context2);
-        this.usageMonitor = RecentUsageMonitorBean.create(this.context2);
-        context  = this.context2;
+        this.prefs = new Preferences(this.context_);
+        this.usageMonitor = RecentUsageMonitorBean.create(this.context_);
+        context = this.context_;
         this.initialize();
     }
 

@@ -74,7 +74,7 @@ public class NavBarController {
 
             // From API 23 the overlay service starts only with overlay permission; without it
             // nothing is started here.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(context)) {
                     startIntent = new Intent(context, ColoringNavigationBarService_.class);
                     context.startService(startIntent);
@@ -197,7 +197,7 @@ public class NavBarController {
         // A missing key gives an empty blacklist. A parse error is swallowed and leaves the
         // previous list in place.
         try {
-            String json = context.getSharedPreferences("AppPreferences", 0)
+            String json = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                     .getString("blacklistedApps", null);
 
             if (json == null) this.blacklist = new ArrayList<>();
@@ -242,7 +242,7 @@ public class NavBarController {
      */
     public interface ColorListener {
         public void onColorChanged(int color);
-        public void onVisibilityChanged(boolean visibility);
+        public void onVisibilityChanged(boolean hide);
     }
 
     /**

@@ -52,10 +52,10 @@ public class RecentUsageMonitor {
         // Sorted newest first, so index 0 is the most recently used package.
         Collections.sort(stats, new Comparator<UsageStats>() {
             @Override
-            public int compare(UsageStats usageStats, UsageStats usageStats2) {
-                if (usageStats.getLastTimeUsed() > usageStats2.getLastTimeUsed()) {
+            public int compare(UsageStats first, UsageStats second) {
+                if (first.getLastTimeUsed() > second.getLastTimeUsed()) {
                     return -1;
-                } else if (usageStats.getLastTimeUsed() == usageStats2.getLastTimeUsed()) {
+                } else if (first.getLastTimeUsed() == second.getLastTimeUsed()) {
                     return 0;
                 } else {
                     return 1;

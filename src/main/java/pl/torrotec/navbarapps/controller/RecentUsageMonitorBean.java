@@ -12,8 +12,8 @@ public final class RecentUsageMonitorBean extends RecentUsageMonitor {
     }
 
     private RecentUsageMonitorBean(final Context context) {
-        // context3 must be set before injection, which reads it.
-        this.context3 = context;
+        // context_ must be set before injection, which reads it.
+        this.context_ = context;
         this.injectDependencies();
     }
 
@@ -33,21 +33,21 @@ public final class RecentUsageMonitorBean extends RecentUsageMonitor {
     }
 
     private void injectDependencies() {
-        this.usageStatsManager = ((UsageStatsManager)this.context3.getSystemService(Context.USAGE_STATS_SERVICE));
+        this.usageStatsManager = ((UsageStatsManager)this.context_.getSystemService(Context.USAGE_STATS_SERVICE));
         // Shares the controller singleton instead of creating a new one.
-        this.colorController = CachedNavBarController.getInstance(this.context3);
-        this.context = this.context3;
+        this.colorController = CachedNavBarController.getInstance(this.context_);
+        this.context = this.context_;
         // Runs last, once every field is set; in task mode it starts polling.
         this.initialize();
     }
 
-    private Context context3;
+    private Context context_;
 
     /**
      * Each call injects again and reruns initialize, which restarts or stops the poll loop.
      */
     public void setContext (Context context) {
-        this.context3 = context;
+        this.context_ = context;
         this.injectDependencies();
     }
 }

@@ -70,7 +70,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
     Bitmap leftBitmap;
     Bitmap rightBitmap;
     @Bean
-    NavBarController overlaySettings;
+    NavBarController controller;
     Point screenSize = new Point();
     boolean topAdded = false;
     boolean bottomAdded = false;
@@ -91,7 +91,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
         } else {
             scale = (float) bmp.getHeight() / (float) bmp.getWidth();
         }
-        return (int) ((float) constDimension * scale);
+        return (int) (constDimension * scale);
     }
 
     /**
@@ -232,12 +232,12 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
     }
 
     /**
-     * The inverse mapping is intended: when the controller reports visible, the overlays are
-     * hidden, and the reverse.
+     * The controller passes true for the windows the overlays must not cover (settings dialog,
+     * package installer) and false for every other app.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        if (visible) {
+    public void onVisibilityChanged(boolean hide) {
+        if (hide) {
             hideOverlays();
         } else {
             showOverlays();
@@ -413,8 +413,8 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
                 return;
             }
         }
-        overlaySettings.addListener(this);
-        overlaySettings.setListener(this);
+        controller.addListener(this);
+        controller.setListener(this);
 
         // Rotation and screen size must be read, and the views created, before loadOverlays,
         // because it lays out and adds these views.
@@ -453,8 +453,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
         if (topBitmap != null) {
             int width = screenSize.x;
             int height = scaleDimension(topBitmap, screenSize.x, false);
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             topParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             topParams.gravity = Gravity.TOP;
             topView.setImageBitmap(topBitmap);
@@ -469,8 +468,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             // from the height plus the status bar.
             int width = scaleDimension(rightBitmap, screenSize.y, true);
             int height = screenSize.y + NavbarUtils.getStatusBarHeight(getResources());
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             rightParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             rightParams.gravity = Gravity.RIGHT;
             rightParams.y += NavbarUtils.getStatusBarHeight(getResources());
@@ -484,8 +482,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
         if (bottomBitmap != null) {
             int width = screenSize.x;
             int height = scaleDimension(bottomBitmap, screenSize.x, false);
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             bottomParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             bottomParams.gravity = Gravity.BOTTOM;
             bottomView.setImageBitmap(bottomBitmap);
@@ -498,8 +495,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
         if (leftBitmap != null) {
             int width = scaleDimension(leftBitmap, screenSize.y + NavbarUtils.getStatusBarHeight(getResources()), true);
             int height = screenSize.y + NavbarUtils.getStatusBarHeight(getResources());
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             leftParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             leftParams.gravity = Gravity.LEFT;
             leftView.setImageBitmap(leftBitmap);
@@ -568,8 +564,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             Bitmap entireRotatedBmp = Bitmap.createBitmap(leftBitmap, 0, 0, leftBitmap.getWidth(), leftBitmap.getHeight(), matrix, true);
             int width = screenSize.x;
             int height = scaleDimension(entireRotatedBmp, screenSize.x, false);
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             bottomParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             bottomParams.gravity = Gravity.BOTTOM;
             if (nonTablet) {
@@ -588,8 +583,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             Bitmap entireRotatedBmp = Bitmap.createBitmap(topBitmap, 0, 0, topBitmap.getWidth(), topBitmap.getHeight(), matrix, true);
             int width = scaleDimension(entireRotatedBmp, screenSize.y + NavbarUtils.getStatusBarHeight(getResources()), true);
             int height = screenSize.y + NavbarUtils.getStatusBarHeight(getResources());
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             leftParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             leftParams.gravity = Gravity.LEFT;
             // Applies only below N_MR1, at rotation 270, when not a phone/portrait. It is later
@@ -612,8 +606,7 @@ public class OverlaysService extends Service implements NavBarController.ColorLi
             Bitmap entireRotatedBmp = Bitmap.createBitmap(bottomBitmap, 0, 0, bottomBitmap.getWidth(), bottomBitmap.getHeight(), matrix, true);
             int width = scaleDimension(entireRotatedBmp, screenSize.y + NavbarUtils.getStatusBarHeight(getResources()), true);
             int height = screenSize.y + NavbarUtils.getStatusBarHeight(getResources());
-            int windowType;
-            windowType = NavbarUtils.getOverlayWindowType();
+            int windowType = NavbarUtils.getOverlayWindowType();
             rightParams = new WindowManager.LayoutParams(width, height, windowType, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             rightParams.gravity = Gravity.RIGHT;
             if (nonTablet) {

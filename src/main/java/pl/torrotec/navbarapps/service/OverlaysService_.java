@@ -9,18 +9,18 @@ import pl.torrotec.navbarapps.controller.CachedNavBarController;
 import pl.torrotec.navbarapps.utils.Preferences;
 
 /**
- * Subclass that supplies prefs and overlaySettings and moves the show/hide calls onto the UI
+ * Subclass that supplies prefs and controller and moves the show/hide calls onto the UI
  * thread. The service must be started as this class for injection to happen.
  */
 public final class OverlaysService_ extends OverlaysService {
 
 
     /**
-     * This must run before super.onCreate, which reads prefs and overlaySettings right away.
+     * This must run before super.onCreate, which reads prefs and controller right away.
      */
     private void injectDependencies() {
         prefs = new Preferences(this);
-        overlaySettings = CachedNavBarController.getInstance(this);
+        controller = CachedNavBarController.getInstance(this);
     }
 
     @Override
