@@ -99,10 +99,10 @@ public class BatteryActivity extends AppCompatActivity implements View.OnClickLi
         secondStyleView.setAutoCheck(false);
         firstStyleView.setAutoCheck(false);
 
-        firstStyleView.setOnMusicSizeClickListerner(this);
-        secondStyleView.setOnMusicSizeClickListerner(this);
-        firstGravityView.setOnMusicSizeClickListerner(this);
-        secondGravityView.setOnMusicSizeClickListerner(this);
+        firstStyleView.setOnMusicSizeClickListener(this);
+        secondStyleView.setOnMusicSizeClickListener(this);
+        firstGravityView.setOnMusicSizeClickListener(this);
+        secondGravityView.setOnMusicSizeClickListener(this);
 
         percentText.setText(String.valueOf(prefs.batteryAngle().get()) + "°");
 
@@ -131,7 +131,7 @@ public class BatteryActivity extends AppCompatActivity implements View.OnClickLi
 
             if (init) {
                 child.setData(i);
-                child.setOnMusicSizeClickListerner(this);
+                child.setOnMusicSizeClickListener(this);
             }
         }
     }

@@ -65,7 +65,7 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
 
     @AfterViews
     void initViews() {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             descriptionText.setText(Html.fromHtml(getString(R.string.info_blacklist_description), Html.FROM_HTML_MODE_LEGACY));
         else
             descriptionText.setText(Html.fromHtml(getString(R.string.info_blacklist_description)));
@@ -117,18 +117,18 @@ public class BlacklistActivity extends AppCompatActivity implements OnColorChang
 
         for (String packageName : packages) {
             try {
-                ApplicationInfo tmp = getPackageManager().getApplicationInfo(packageName, 0);
+                ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
 
-                if (tmp == null)
+                if (appInfo == null)
                     throw new Exception();
 
                 AppDescription description = new AppDescription();
 
-                description.setPackageName(tmp.packageName);
+                description.setPackageName(appInfo.packageName);
 
-                description.setAppName(getPackageManager().getApplicationLabel(tmp).toString());
+                description.setAppName(getPackageManager().getApplicationLabel(appInfo).toString());
 
-                Drawable icon = getPackageManager().getApplicationIcon(tmp.packageName);
+                Drawable icon = getPackageManager().getApplicationIcon(appInfo.packageName);
 
                 description.setIco(icon);
 

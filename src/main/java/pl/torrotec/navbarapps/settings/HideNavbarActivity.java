@@ -121,15 +121,15 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
                     if (pref.hideNavbarAllApps().get()) {
                         allpackages = new StringBuilder(command + "apps,");
 
-                        for (HideNavbarApp appDescription : loadApps(pref)) {
-                            allpackages.append("-" + appDescription.getPackageName() + ",");
+                        for (HideNavbarApp app : loadApps(pref)) {
+                            allpackages.append("-" + app.getPackageName() + ",");
                         }
                     } else {
                         // With an empty list this leaves just "immersive.navigation=".
                         allpackages = new StringBuilder(command);
 
-                        for (HideNavbarApp appDescription : loadApps(pref)) {
-                            allpackages.append(appDescription.getPackageName() + ",");
+                        for (HideNavbarApp app : loadApps(pref)) {
+                            allpackages.append(app.getPackageName() + ",");
                         }
                     }
 
@@ -292,29 +292,29 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
         ArrayList<HideNavbarApp> list = HideNavbarActivity.loadApps(pref);
         ArrayList<AppDescription> loaded = new ArrayList<>();
 
-        for (HideNavbarApp packageNamePref : list) {
+        for (HideNavbarApp storedApp : list) {
             AppDescription ad = new AppDescription();
-            ad.setAppName(packageNamePref.getAppName());
-            ad.setPackageName(packageNamePref.getPackageName());
+            ad.setAppName(storedApp.getAppName());
+            ad.setPackageName(storedApp.getPackageName());
 
 
             // This can be a bit slow and throw some errors
             // So lets run it on the background thread
             try {
-                ApplicationInfo app = getPackageManager().getApplicationInfo(packageNamePref.getPackageName(), 0);
+                ApplicationInfo app = getPackageManager().getApplicationInfo(storedApp.getPackageName(), 0);
 
                 Resources resources = getPackageManager().getResourcesForApplication(app);
                 Configuration config = resources.getConfiguration();
                 // Keeps a copy of the other app's configuration so its density can be restored
                 // after loading the icon.
-                Configuration temp = new Configuration(config);
+                Configuration originalConfig = new Configuration(config);
                 // Forces high density so icons load at one consistent resolution on every device.
                 config.densityDpi = DisplayMetrics.DENSITY_HIGH;
                 DisplayMetrics metrics = resources.getDisplayMetrics();
 
                 resources.updateConfiguration(config, metrics);
                 ad.setIco(resources.getDrawable(app.icon));
-                resources.updateConfiguration(temp, metrics);
+                resources.updateConfiguration(originalConfig, metrics);
 
 
             } catch (Exception e) {
@@ -375,12 +375,12 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
 
     @Click
     void showManualDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setMessage(R.string.hidenavbar_dialog_message);
-        dialog.setTitle(R.string.hidenavbar_enable_manually);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.hidenavbar_dialog_message);
+        builder.setTitle(R.string.hidenavbar_enable_manually);
 
-        dialog.setNegativeButton(R.string.close, null);
-        dialog.setPositiveButton(R.string.hidenavbar_copy, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.close, null);
+        builder.setPositiveButton(R.string.hidenavbar_copy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -396,7 +396,7 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
         });
 
 
-        dialog.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -405,13 +405,13 @@ public class HideNavbarActivity extends AppCompatActivity implements HideNavbarA
 
         // Both extras must be present; a result missing either is ignored.
         if (resultCode == RESULT_OK && requestCode == 1) {
-            String pck = data.getStringExtra(AppPickerActivity.EXTRA_PACKAGE_NAME);
-            String appname = data.getStringExtra(AppPickerActivity.EXTRA_APP_NAME);
+            String packageName = data.getStringExtra(AppPickerActivity.EXTRA_PACKAGE_NAME);
+            String appName = data.getStringExtra(AppPickerActivity.EXTRA_APP_NAME);
 
-            if (pck != null && appname != null) {
+            if (packageName != null && appName != null) {
                 HideNavbarApp app = new HideNavbarApp();
-                app.setAppName(appname);
-                app.setPackageName(pck);
+                app.setAppName(appName);
+                app.setPackageName(packageName);
                 addApp(pref, app);
                 applyPolicy(this, pref);
                 showLoading();

@@ -61,9 +61,9 @@ public class MusicEqualizerActivity extends AppCompatActivity implements View.On
         styleRoundedView.setOnMusicPreviewListener(this);
         styleNormalView.setOnMusicPreviewListener(this);
         styleNormalWideView.setOnMusicPreviewListener(this);
-        sizeSmallView.setOnMusicSizeClickListerner(this);
-        sizeNormalView.setOnMusicSizeClickListerner(this);
-        sizeBigView.setOnMusicSizeClickListerner(this);
+        sizeSmallView.setOnMusicSizeClickListener(this);
+        sizeNormalView.setOnMusicSizeClickListener(this);
+        sizeBigView.setOnMusicSizeClickListener(this);
         mainColorView.setOnMusicColorClick(this);
 
         refreshViews();

@@ -181,10 +181,10 @@ public class OverlaysActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        final ProgressDialog dialog2 = new ProgressDialog(OverlaysActivity.this);
-                        dialog2.setMessage(getString(R.string.customimages_delete_message));
-                        dialog2.setCancelable(false);
-                        dialog2.show();
+                        final ProgressDialog progressDialog = new ProgressDialog(OverlaysActivity.this);
+                        progressDialog.setMessage(getString(R.string.customimages_delete_message));
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
 
                         try {
                             NavbarUtils.getOverlayFile(OverlaysActivity.this, item.getId() + ".json").delete();
@@ -222,7 +222,7 @@ public class OverlaysActivity extends AppCompatActivity {
                                     new Intent("BROADCAST_SELECTED_OVERLAY"));
                         }
 
-                        dialog2.dismiss();
+                        progressDialog.dismiss();
                         loadOverlays();
                         break;
                 }
@@ -281,14 +281,14 @@ public class OverlaysActivity extends AppCompatActivity {
 
         try {
             ArrayList<OverlaySide> downloadSides = new ArrayList<>();
-            String json = gson.toJson(item).toString();
+            String json = gson.toJson(item);
             File jsonFile = NavbarUtils.getOverlayFile(this, item.getId() + ".json");
             FileOutputStream jsonFos = new FileOutputStream(jsonFile);
-            OutputStreamWriter myOutWriter =
+            OutputStreamWriter writer =
                     new OutputStreamWriter(jsonFos);
 
-            myOutWriter.append(json);
-            myOutWriter.close();
+            writer.append(json);
+            writer.close();
             jsonFos.flush();
             jsonFos.close();
 

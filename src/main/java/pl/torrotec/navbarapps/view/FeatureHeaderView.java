@@ -401,7 +401,7 @@ public class FeatureHeaderView extends CardView implements View.OnClickListener,
 		if (state instanceof Bundle)
 		{
 			Bundle bundle = (Bundle) state;
-			checked = (boolean) bundle.getBoolean("isChecked");
+			checked = bundle.getBoolean("isChecked");
 			state = bundle.getParcelable("superState");
 		}
 

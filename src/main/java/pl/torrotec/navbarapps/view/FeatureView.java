@@ -367,7 +367,7 @@ public class FeatureView extends LinearLayout implements View.OnClickListener, C
 		if (state instanceof Bundle)
 		{
 			Bundle bundle = (Bundle) state;
-			checked = (boolean) bundle.getBoolean("isChecked");
+			checked = bundle.getBoolean("isChecked");
 			state = bundle.getParcelable("superState");
 		}
 

@@ -210,7 +210,7 @@ public class MusicEqualizerSizeView extends LinearLayout implements View.OnClick
         this.data = data;
     }
 
-    public void setOnMusicSizeClickListerner(OnClickListener clickListener) {
+    public void setOnMusicSizeClickListener(OnClickListener clickListener) {
         this.sizeClickListener = clickListener;
     }
 }

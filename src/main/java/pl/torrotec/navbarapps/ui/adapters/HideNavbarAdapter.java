@@ -73,9 +73,9 @@ public class HideNavbarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
-        if (holder1 instanceof HeaderHolder) {
-            final HeaderHolder header = (HeaderHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        if (viewHolder instanceof HeaderHolder) {
+            final HeaderHolder header = (HeaderHolder) viewHolder;
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
                     context, R.layout.adapter_spinner,
@@ -117,18 +117,18 @@ public class HideNavbarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             header.hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().hideNavbarAllApps().put(b).apply();
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    prefs.edit().hideNavbarAllApps().put(isChecked).apply();
                     listener.onSettingsChanged();
                 }
             });
 
-        } else if (holder1 instanceof EmptyHolder) {
+        } else if (viewHolder instanceof EmptyHolder) {
 
         } else {
             // The header takes position 0, so app positions are shifted down by one.
             final AppDescription app = apps.get(position - 1);
-            AppHolder holder = (AppHolder) holder1;
+            AppHolder holder = (AppHolder) viewHolder;
 
             holder.title.setText(app.getAppName());
 

@@ -103,9 +103,9 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
-        if (holder1 instanceof SettingsHolder) {
-            final SettingsHolder settings = (SettingsHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        if (viewHolder instanceof SettingsHolder) {
+            final SettingsHolder settings = (SettingsHolder) viewHolder;
 
             settings.dropdownLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,15 +156,15 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // of the four is always on.
                     if (checkedTextView.isActivated()) {
                         CheckedTextView[] views = {settings.topCheck, settings.leftCheck, settings.rightCheck, settings.bottomCheck};
-                        boolean oneActive = false;
-                        for (CheckedTextView checkedTextView1 : views) {
-                            if (checkedTextView1 != view) {
-                                if (checkedTextView1.isActivated())
-                                    oneActive = true;
+                        boolean otherActive = false;
+                        for (CheckedTextView side : views) {
+                            if (side != view) {
+                                if (side.isActivated())
+                                    otherActive = true;
                             }
                         }
 
-                        if (!oneActive)
+                        if (!otherActive)
                             Toast.makeText(context, R.string.overlay_error_atleast_one, Toast.LENGTH_SHORT).show();
                         else {
                             checkedTextView.setActivated(!checkedTextView.isActivated());
@@ -227,8 +227,8 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             settings.reduceSwitch.setChecked(prefs.overlayFirstEnabled().get());
             settings.reduceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().overlayFirstEnabled().put(b).apply();
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    prefs.edit().overlayFirstEnabled().put(isChecked).apply();
                     listener.onSettingsChanged();
                     // The hide on launcher option is dimmed and disabled whenever reduce is off.
                     if (settings.reduceSwitch.isChecked()) {
@@ -243,8 +243,8 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             settings.hideLauncherSwitch.setChecked(prefs.overlaySecondEnabled().get());
             settings.hideLauncherSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().overlaySecondEnabled().put(b).apply();
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    prefs.edit().overlaySecondEnabled().put(isChecked).apply();
                     listener.onSettingsChanged();
                 }
             });
@@ -302,8 +302,8 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 settings.subscribeButton3.setVisibility(View.VISIBLE);
             }
 
-        } else if (holder1 instanceof SubscriptionHolder) {
-            SubscriptionHolder holder = (SubscriptionHolder) holder1;
+        } else if (viewHolder instanceof SubscriptionHolder) {
+            SubscriptionHolder holder = (SubscriptionHolder) viewHolder;
 
             holder.subscribeButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -323,7 +323,7 @@ public class OverlaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // The settings row takes position 0, so item positions are shifted down by one.
             final OverlayItem item = items[position - 1];
-            final OverlayItemHolder itemHolder = (OverlayItemHolder) holder1;
+            final OverlayItemHolder itemHolder = (OverlayItemHolder) viewHolder;
 
             imageLoader.displayImage(item.getPreviewLink(), itemHolder.preview, imageOptions);
 
