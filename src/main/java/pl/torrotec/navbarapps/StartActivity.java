@@ -51,7 +51,7 @@ public class StartActivity extends AppCompatActivity {
             prefs.edit().navbarImageIndex().put(-666).apply();
         }
         // Every dynamic shortcut is cleared on each start of this activity.
-        if (NavbarUtils.isAndroid7OrLater()) {
+        if (NavbarUtils.isAndroid71OrLater()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             shortcutManager.removeAllDynamicShortcuts();
         }
@@ -61,7 +61,7 @@ public class StartActivity extends AppCompatActivity {
             // From API 23 on, overlay permission decides the route. Without it the onboarding
             // pager is shown; with it this activity closes and MainActivity opens. Below 23 the
             // firstLaunch flag decides instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     pager.setAdapter(pagerAdapter = new StartPagerAdapter(this, getSupportFragmentManager()));
                 } else {

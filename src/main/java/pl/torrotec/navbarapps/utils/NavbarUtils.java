@@ -160,13 +160,13 @@ public class NavbarUtils {
                 .build();
     }
 
-    public static File getOverlayFile(Context context, String navbarId) {
-        if (context == null || navbarId == null) {
+    public static File getOverlayFile(Context context, String fileName) {
+        if (context == null || fileName == null) {
             return null;
         }
 
         // cache/../overlay/
-        return new File(context.getCacheDir() + "/../overlay/", navbarId);
+        return new File(context.getCacheDir() + "/../overlay/", fileName);
     }
 
     public static ArrayList<CustomColor> loadCustomColors(Preferences sp) {
@@ -206,7 +206,7 @@ public class NavbarUtils {
     public static void saveEmojiPreferences(EmojiPreferencesData data, Preferences sp) {
         try {
             Gson gson = new Gson();
-            String result = gson.toJson(data).toString();
+            String result = gson.toJson(data);
             sp.edit().emojiData().put(result).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -281,10 +281,10 @@ public class NavbarUtils {
 
         boolean phone = true;
 
-        final boolean portrait = (dm.widthPixels == dm.heightPixels);
+        final boolean square = (dm.widthPixels == dm.heightPixels);
         final int smallestScreenNormalDp = 600;
         if (configuration.smallestScreenWidthDp < smallestScreenNormalDp) {
-            if (!portrait) {
+            if (!square) {
                 phone = false;
             }
         }
@@ -301,7 +301,7 @@ public class NavbarUtils {
     }
 
     public static int getOverlayWindowType() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -328,26 +328,26 @@ public class NavbarUtils {
         return result;
     }
 
-    public static File getNavigationBarFile(Context context, String navbarId) {
+    public static File getNavigationBarFile(Context context, String fileName) {
         if (!FileMigration.active) {
-            return getCacheNavigationBarFile(context, navbarId);
+            return getCacheNavigationBarFile(context, fileName);
         }
 
-        if (context == null || navbarId == null) {
+        if (context == null || fileName == null) {
             return null;
         }
 
         // cache/../navigationbars/
-        return new File(context.getCacheDir() + "/../navigationbars/", navbarId);
+        return new File(context.getCacheDir() + "/../navigationbars/", fileName);
     }
 
-    public static File getCacheNavigationBarFile(Context context, String navbarId) {
-        if (context == null || navbarId == null) {
+    public static File getCacheNavigationBarFile(Context context, String fileName) {
+        if (context == null || fileName == null) {
             return null;
         }
 
         // cache/navigationbars/
-        return new File(context.getCacheDir() + "/navigationbars/", navbarId);
+        return new File(context.getCacheDir() + "/navigationbars/", fileName);
     }
 
     public static String getNavbarImageName(int imageResource) {
@@ -430,8 +430,8 @@ public class NavbarUtils {
                 .apply();
     }
 
-    public static boolean isAndroid7OrLater() {
-        if (Build.VERSION.SDK_INT >= 25) {
+    public static boolean isAndroid71OrLater() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             return true;
         }
 
@@ -439,7 +439,7 @@ public class NavbarUtils {
     }
 
     public static boolean isKeyboardDetectionMissing(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
 

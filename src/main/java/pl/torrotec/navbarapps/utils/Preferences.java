@@ -2,6 +2,7 @@ package pl.torrotec.navbarapps.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
 import org.androidannotations.api.sharedpreferences.BooleanPrefField;
@@ -21,7 +22,7 @@ import org.androidannotations.api.sharedpreferences.StringPrefField;
 public final class Preferences extends SharedPreferencesHelper {
 
     public Preferences(Context context) {
-        super(context.getSharedPreferences("AppPreferences", 0));
+        super(context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE));
     }
 
     public PreferencesEditor edit() {
@@ -41,7 +42,7 @@ public final class Preferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField batteryColor() {
-        return intField("batteryColor", -1);
+        return intField("batteryColor", Color.WHITE);
     }
 
     public IntPrefField batteryGravity() {
@@ -129,7 +130,7 @@ public final class Preferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField keyboardColor() {
-        return intField("keyboardColor", -16777216);
+        return intField("keyboardColor", Color.BLACK);
     }
 
     public BooleanPrefField keyboardColorEnabled() {
@@ -141,7 +142,7 @@ public final class Preferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField musicEqualizerMainColor() {
-        return intField("musicEqualizerMainColor", -1);
+        return intField("musicEqualizerMainColor", Color.WHITE);
     }
 
     public IntPrefField musicEqualizerSize() {
@@ -205,7 +206,7 @@ public final class Preferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField staticColor() {
-        return intField("staticColor", -16777216);
+        return intField("staticColor", Color.BLACK);
     }
 
     public BooleanPrefField staticColorEnabled() {
