@@ -23,7 +23,7 @@ import pl.torrotec.navbarapps.utils.Preferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: GlobalSettingsActivity_, opened from the main menu or WarningView's fix button. */
+/** GlobalSettingsActivity_, opened from the main menu or WarningView's fix button. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsTest {
 

@@ -28,7 +28,7 @@ import pl.torrotec.navbarapps.view.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the main screen MainActivity_ and its cards. */
+/** The main screen MainActivity_ and its cards. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

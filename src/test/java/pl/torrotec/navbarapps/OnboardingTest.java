@@ -24,7 +24,7 @@ import pl.torrotec.navbarapps.utils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher StartActivity_ and its onboarding pages. */
+/** The launcher StartActivity_ and its onboarding pages. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static pl.torrotec.navbarapps.utils.NavbarUtils.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the public pieces without a screen of their own do what their code says when called. */
+/** The public pieces without a screen of their own do what their code says when called. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicPiecesTest {
     Application app = RuntimeEnvironment.getApplication();

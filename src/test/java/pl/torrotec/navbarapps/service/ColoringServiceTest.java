@@ -30,7 +30,10 @@ import pl.torrotec.navbarapps.utils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 the window over the navigation bar, started as the main screen starts it; J17 the tile; J18. */
+/**
+ * The window over the navigation bar, started as the main screen starts it; the quick-settings
+ * tile; the notification listener.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ColoringServiceTest {
     static final int RED = 0xFFCC0000, BLUE = 0xFF0000CC, GREEN = 0xFF00AA00;

@@ -26,7 +26,7 @@ import static android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CH
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: foreground-app detection reaching the controller's listeners. */
+/** Foreground-app detection reaching the controller's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest {
     static final int RED = 0xFFCC0000, BLUE = 0xFF0000CC, BLACK = 0xFF000000;

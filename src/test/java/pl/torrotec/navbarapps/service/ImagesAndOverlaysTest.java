@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14 custom navigation-bar images and J15 edge overlays: both read the storage stand-in's folder
+ * Custom navigation-bar images and edge overlays: both read the storage stand-in's folder
  * (a temp folder here), and the colouring service / OverlaysService_ show the result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class ImagesAndOverlaysTest {
         return screen;
     }
 
-    // J14
+    // custom navigation-bar images
 
     @Test
     public void sharedImageIsDownloadedSelectedAndShownOnTheBar() throws Exception {
@@ -251,7 +251,7 @@ public class ImagesAndOverlaysTest {
         assertEquals("mailto", mail.getData().getScheme());
     }
 
-    // J15
+    // edge overlays
 
     @Test
     public void overlayIsDownloadedSelectedAndDrawnAtTheEdges() throws Exception {

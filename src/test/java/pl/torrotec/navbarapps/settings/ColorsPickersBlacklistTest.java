@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 per-app colours, J6 app picker, J7 colour picker, J8 keyboard colour, J9 blacklist. */
+/** Per-app colours, the app picker, the colour picker, the keyboard colour and the blacklist. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorsPickersBlacklistTest {
     static final String CAMERA = "com.example.camera", MAPS = "com.example.maps", MUSIC = "com.example.music";

@@ -48,7 +48,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 battery bar, J11 emoji, J12 music bars: each screen saves and broadcasts its choices, and
+ * The battery bar, emoji and music bars screens: each screen saves and broadcasts its choices, and
  * the colouring service draws them on the navigation bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static android.Manifest.permission.WRITE_SECURE_SETTINGS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the hide-navbar screen writes policy_control from its mode, all-apps switch and app list. */
+/** The hide-navbar screen writes policy_control from its mode, all-apps switch and app list. */
 @RunWith(RobolectricTestRunner.class)
 public class HideNavbarActivityTest {
 
