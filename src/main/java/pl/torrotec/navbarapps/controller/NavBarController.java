@@ -68,8 +68,7 @@ public class NavBarController {
     void initialize() {
         colorLookup = new AppColorManager(context, prefs);
         // Don't start if already running
-        if (ColoringNavigationBarService_.isRunning){}
-        else {
+        if (!ColoringNavigationBarService_.isRunning) {
             Intent startIntent = null;
 
             // From API 23 the overlay service starts only with overlay permission; without it
