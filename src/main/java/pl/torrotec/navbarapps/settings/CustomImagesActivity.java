@@ -1,6 +1,5 @@
 package pl.torrotec.navbarapps.settings;
 
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -65,31 +64,9 @@ public class CustomImagesActivity extends AppCompatActivity {
         NavbarUtils.showSubscriptionDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                subscribe();
+                NavbarUtils.subscribe(CustomImagesActivity.this, billingService);
             }
         });
-    }
-
-    /**
-     * The subscription dialog's positive button: asks the billing service for the subscription's
-     * buy intent; the result comes back to onActivityResult (1001).
-     */
-    void subscribe() {
-        try {
-            if (billingService == null) {
-                Toast.makeText(this, R.string.premium_error_connecting_gp, Toast.LENGTH_SHORT).show();
-                return;
-            }
-
-            Bundle buyIntentBundle = billingService.getBuyIntent(
-                    3, getPackageName(), NavbarUtils.getSecondaryConfig(), "subs", "");
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    1001, new Intent(),
-                    0, 0, 0);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     IInAppBillingService billingService = null;

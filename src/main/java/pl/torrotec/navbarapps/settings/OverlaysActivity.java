@@ -1,6 +1,5 @@
 package pl.torrotec.navbarapps.settings;
 
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -358,21 +357,7 @@ public class OverlaysActivity extends AppCompatActivity {
                         NavbarUtils.showSubscriptionDialog(OverlaysActivity.this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                try {
-                                    if (billingService == null) {
-                                        Toast.makeText(OverlaysActivity.this, R.string.premium_error_connecting_gp, Toast.LENGTH_SHORT).show();
-                                        return;
-                                    }
-
-                                    Bundle buyIntentBundle = billingService.getBuyIntent(
-                                            3, getPackageName(), NavbarUtils.getSecondaryConfig(), "subs", "");
-                                    PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                                    startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                            1001, new Intent(),
-                                            0, 0, 0);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
+                                NavbarUtils.subscribe(OverlaysActivity.this, billingService);
                             }
                         });
                     }

@@ -1,5 +1,7 @@
 package pl.torrotec.navbarapps.utils;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +17,9 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.gson.Gson;
@@ -463,6 +467,28 @@ public class NavbarUtils {
         AlertDialog dialog = builder.create();
 
         dialog.show();
+    }
+
+    /**
+     * The subscription dialog's positive button: asks the billing service for the subscription's
+     * buy intent; the result comes back to the activity's onActivityResult (1001).
+     */
+    public static void subscribe(Activity activity, IInAppBillingService billingService) {
+        try {
+            if (billingService == null) {
+                Toast.makeText(activity, R.string.premium_error_connecting_gp, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            Bundle buyIntentBundle = billingService.getBuyIntent(
+                    3, activity.getPackageName(), getSecondaryConfig(), "subs", "");
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
+                    1001, new Intent(),
+                    0, 0, 0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public static void showPremiumDialog(Context context, DialogInterface.OnClickListener onClickListener) {
