@@ -119,11 +119,11 @@ public class ActiveColoringBean {
 							// for a package not yet listed. Lookups for quick app switches run at
 							// the same time.
 							synchronized (lastUsedApps) {
-								if (lastUsedApps.size() >= 10 && !lastUsedApps.contains(appPackageName)) {
-									lastUsedApps.remove(0);
-								}
-								if (!lastUsedApps.contains(appPackageName))
+								if (!lastUsedApps.contains(appPackageName)) {
+									if (lastUsedApps.size() >= 10)
+										lastUsedApps.remove(0);
 									lastUsedApps.add(appPackageName);
+								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -104,12 +104,12 @@ public class NavBarController {
                     try {
                         // colour tasks for quick window changes run at the same time
                         synchronized (recentPackages) {
-                            //only remember 10 recent packages, making room only for a new one
-                            if (recentPackages.size() >= 10 && !recentPackages.contains(packageName)) {
-                                recentPackages.remove(0);
-                            }
                             //ensure no duplicate packages exist
-                            if (!recentPackages.contains(packageName)) recentPackages.add(packageName);
+                            if (!recentPackages.contains(packageName)) {
+                                //only remember 10 recent packages, making room only for a new one
+                                if (recentPackages.size() >= 10) recentPackages.remove(0);
+                                recentPackages.add(packageName);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
